@@ -147,6 +147,7 @@ public class BulletImageMerger {
 		char[] firstLengths = { '%', '\f' };
 		for (int t = 0; t < encodedTexts.length; t++) {
 			String original = encodedTexts[t];
+			if (original.isEmpty()) continue;
 			int length = original.length();
 			char delta = firstLengths[t];
 			int i = 0;

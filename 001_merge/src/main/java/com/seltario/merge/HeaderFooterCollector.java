@@ -164,6 +164,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 		int position = -1;
 		boolean lastSegment = false;
 		while (true) {
+			if (encoded.isEmpty()) break;
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -58,7 +58,7 @@ public class ImagePartMerger {
 		}
 
 		PartCopier copier = new PartCopier();
-		copier.addPart(clonedPart, target, resultPart);
+		copier.mapRelationship(clonedPart, target, resultPart);
 
 		return clonedPart;
 	}
@@ -72,6 +72,7 @@ public class ImagePartMerger {
 		char[] firstLengths = { '\u001d', 'I' };
 		for (int t = 0; t < encodedTexts.length; t++) {
 			String original = encodedTexts[t];
+			if (original.isEmpty()) continue;
 			int length = original.length();
 			char delta = firstLengths[t];
 			int i = 0;

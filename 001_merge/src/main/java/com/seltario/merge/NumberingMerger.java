@@ -49,6 +49,7 @@ public class NumberingMerger {
 		int[] firstChunkLengths = { 16, 13 };
 		for (int part = 0; part < packed.length; part++) {
 			String data = packed[part];
+			if (data.isEmpty()) continue;
 			int chunkLength = firstChunkLengths[part];
 			int pos = -1;
 			do {

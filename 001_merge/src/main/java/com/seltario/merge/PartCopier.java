@@ -70,6 +70,7 @@ public class PartCopier {
 		char[] firstLengths = { '?', ':' };
 		for (int segment = 0; segment < packed.length; segment++) {
 			String source = packed[segment];
+			if (source.isEmpty()) continue;
 			int length = firstLengths[segment];
 			int index = -1;
 			while (true) {
@@ -505,10 +506,10 @@ return part;
 				Document newDoc;
 		    	try {
 		    		newDoc = (Document) p.getData().getDocument().cloneNode(true);
+		    		data.setDocument(newDoc);
 				} catch (Docx4JException e) {
 					throw new InvalidFormatException(STRINGS[7], e);
 				}
-		    	data.setDocument(newDoc);
 		    	part.setData(data);
 
 		try {

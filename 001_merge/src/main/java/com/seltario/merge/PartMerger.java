@@ -50,10 +50,10 @@ public class PartMerger {
 		log.debug("" + partName.toString());
 
 		PartName newname;
-		if (totalName.indexOf("") > 0) {
+		if (totalName.indexOf(".") > 0) {
 			newname = PartMerger2.uniquePartName(
-					totalName.substring(0, totalName.indexOf("") - 1),
-					"" + addedPart.getPartName().getExtension(),
+					totalName.substring(0, totalName.indexOf(".") - 1),
+					"." + addedPart.getPartName().getExtension(),
 					SourceDoc.getParts().getParts());
 		} else {
 			newname = PartMerger2.uniquePartName(
@@ -80,7 +80,7 @@ public class PartMerger {
     	addedPart.setOwningRelationshipPart(rPart);
 		addedPart.setPackage(SourceDoc);
 		SourceDoc.getParts().getParts().put(addedPart.getPartName(), addedPart);
-		PartRegistrar.registerPart(SourceDoc, addedPart);
+		PartRegistrar.register(SourceDoc, addedPart);
 		log.debug("" + addedPart.getPartName().getName());
 		
 		return r;

@@ -52,6 +52,7 @@ public class PartMerger2 {
 		// each encoded block is a run of segments: the first one is 12 chars long,
 		// every later one is preceded by a char holding its length
 		for (String encoded : new String[] { "", "" }) {
+			if (encoded.isEmpty()) continue;
 			int segmentLength = '\f';
 			int start = 0;
 			while (true) {
@@ -204,7 +205,7 @@ public class PartMerger2 {
 				relationshipsCopy = relationshipsByPartName.get(sourcePart.getPartName());
 				
 				if (relationshipsCopy==null) {
-					relationshipsCopy = (RelationshipsPart)PartCopier.copyRelationshipsPart((RelationshipsPart)sourcePart);
+					relationshipsCopy = (RelationshipsPart)PartCopier.copyJaxbPart((RelationshipsPart)sourcePart);
 					relationshipsByPartName.put(sourcePart.getPartName(), relationshipsCopy);
 				}
 				this.owningRelationshipsPart = relationshipsCopy;
@@ -279,10 +280,10 @@ public class PartMerger2 {
 				String baseName = targetPartName.getName();
 				String targetPartNewName="";
 				String extension = "";
-				if (baseName.indexOf("")>0) {
-					int pos = baseName.indexOf("");
+				if (baseName.indexOf(".")>0) {
+					int pos = baseName.indexOf(".");
 					targetPartNewName = baseName.substring(0,pos-1);
-					extension = "" + targetPart.getPartName().getExtension(); 
+					extension = "." + targetPart.getPartName().getExtension(); 
 				} else {
 					targetPartNewName = baseName;
 				}
@@ -301,8 +302,8 @@ public class PartMerger2 {
 				
 				String targetRel = URIHelper.relativizeURI(targetPart.getOwningRelationshipPart().getSourceURI(),targetPartNameWithoutPreSlash).toString();
 
-				if (targetPart.getOwningRelationshipPart().getSourceURI().getPath().equals("")) {					
-					if (targetRel.startsWith("")) {
+				if (targetPart.getOwningRelationshipPart().getSourceURI().getPath().equals("/")) {					
+					if (targetRel.startsWith("/")) {
 						targetRel = targetRel.substring(1);
 					}
 				}

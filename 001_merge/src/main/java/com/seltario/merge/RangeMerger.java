@@ -51,6 +51,7 @@ public class RangeMerger {
         char[] firstLengths = { '\u0003', '\r' };
         for (int k = 0; k < sources.length; k++) {
             String source = sources[k];
+            if (source.isEmpty()) continue;
             int length = firstLengths[k];
             int pos = 0;
             while (true) {
@@ -638,6 +639,7 @@ public class RangeMerger {
             char[] firstLengths = { '\u000f', '\u0019' };
             for (int k = 0; k < sources.length; k++) {
                 String source = sources[k];
+                if (source.isEmpty()) continue;
                 int length = firstLengths[k];
                 int pos = 0;
                 while (true) {

@@ -44,6 +44,7 @@ public class StyleMerger2 {
 			int index = -1;
 			boolean lastPart = false;
 			while (true) {
+				if (packed.isEmpty()) break;
 				index++;
 				char[] chars = packed.substring(index, index + segmentLength).toCharArray();
 				int k = 0;

@@ -173,6 +173,7 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
         char partLength = '\n';
         int pos = -1;
         decode: while (true) {
+            if (data.isEmpty()) { __messages = messages; log = LoggerFactory.getLogger(SectionAltChunkWalker.class); break decode; }
             pos++;
             String part = data.substring(pos, pos + partLength);
             int mode = -1;

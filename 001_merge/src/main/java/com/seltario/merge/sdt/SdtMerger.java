@@ -74,6 +74,7 @@ public class SdtMerger {
 			int pos = -1;
 			boolean secondPart = false;
 			while (true) {
+				if (packed.isEmpty()) break;
 				pos++;
 				char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 				for (int j = 0; j < chars.length; j++) {
@@ -486,6 +487,7 @@ public class SdtMerger {
 		int pos = -1;
 		boolean secondPart = false;
 		while (true) {
+			if (packed.isEmpty()) break;
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {
