@@ -226,10 +226,7 @@ public class DocumentBuilder {
 	private Relationship copyPart(Part part) throws Exception {
 		Part copy = part instanceof JaxbXmlPart ? PartCopier.copyJaxbPart((JaxbXmlPart) part)
 				: PartCopier.copyBinaryPart((BinaryPart) part);
-		PartCopier copier = new PartCopier();
-		Relationship rel = copier.mapRelationship(copy, result, resultMain);
-		copier.addPart(part, result);
-		return rel;
+		return new PartCopier().mapRelationship(copy, result, resultMain);
 	}
 
 	/**
