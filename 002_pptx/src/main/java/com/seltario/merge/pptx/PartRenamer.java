@@ -47,6 +47,7 @@ public class PartRenamer {
 	 * (the first length is given), and decodes each into the table.
 	 */
 	private static int decodeBlock(String data, char firstLength, String[] table, int count) {
+		if (data.isEmpty()) return count;
 		int length = data.length();
 		int pos = 0;
 		char segmentLength = firstLength;
@@ -380,9 +381,9 @@ public class PartRenamer {
 		
 		String relUri = URIHelper.relativizeURI(sourceURI, targetURI).toString();
 		
-		// with an empty source path, drop the leading character
-		if (sourceURI.getPath().equals("") ) {
-			if ( relUri.startsWith("") ) {
+		// from the package root, drop the leading slash
+		if (sourceURI.getPath().equals("/") ) {
+			if ( relUri.startsWith("/") ) {
 			
 				relUri = relUri.substring(1);
 			} 
@@ -398,8 +399,8 @@ public class PartRenamer {
 		
 		String oldPartName = oldPart.getName();
 
-		String firstbit = (oldPartName).substring(0, (oldPartName).lastIndexOf("") + 1);
-		String lastbit = (oldPartName).substring((oldPartName).lastIndexOf("") + 1);
+		String firstbit = (oldPartName).substring(0, (oldPartName).lastIndexOf("/") + 1);
+		String lastbit = (oldPartName).substring((oldPartName).lastIndexOf("/") + 1);
 		
 		PartName partName = new PartName(firstbit + ""
 				+ partIndex + "" + lastbit);

@@ -296,6 +296,8 @@ public class PresentationBuilder {
 		}
 		
 		if (rangeCount>=1) {
+			// the slides and their parts get names of their own before they are added
+			new PartRenamer(pmlp, rangeCount).renameSlideParts();
 	        
 			if (themeTreatment==ThemeTreatment.RENAME) {
 		        
@@ -423,6 +425,7 @@ public class PresentationBuilder {
 		int[] firstLengths = { 'O', '\u0015' };
 		for (int block = 0; block < blocks.length; block++) {
 			String encoded = blocks[block];
+			if (encoded.isEmpty()) continue;
 			int length = encoded.length();
 			int segmentLength = firstLengths[block];
 			int index = 0;
@@ -440,7 +443,7 @@ public class PresentationBuilder {
 		
 		try {
 			footer = (Shape)XmlUtils.unmarshalString(STRINGS[27], Context.jcPML);
-		} catch (JAXBException e) {
+		} catch (JAXBException | RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

@@ -107,6 +107,7 @@ public class SlideMasterRemover {
 		int start = -1;
 		boolean secondBlock = false;
 		while (true) {
+			if (wrk.isEmpty()) break;
 			start++;
 			char[] tmpChars = wrk.substring(start, start + mask).toCharArray();
 			for (int j = 0; j < tmpChars.length; j++) {

@@ -39,6 +39,7 @@ public class UnusedLayoutRemover {
 	 * The first chunk's length is given, each later chunk is preceded by its length.
 	 */
 	private static int unpack(String packed, int firstLength, String[] messages, int count) {
+		if (packed.isEmpty()) return count;
 		int pos = 0;
 		int chunkLength = firstLength;
 		while (true) {
