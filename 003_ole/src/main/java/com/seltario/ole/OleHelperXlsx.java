@@ -1,7 +1,7 @@
 package com.seltario.ole;
 
 import com.seltario.ole.icon.EmbeddingPreviewRenderer;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
+import com.seltario.ole.odf.OdfOleHelperXlsx;
 import com.seltario.ole.sheet.SheetOleObjectBuilder;
 
 import java.io.FileNotFoundException;
@@ -72,12 +72,12 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
             else {
                 BinaryPart binaryPart = EmbeddedPartFactory.createPart(EmbeddedPartFactory.PartFolder.xl, embeddingType, content);
                 if (binaryPart == null) {
-                    binaryPart = OleObjectBinaryPartWriter.createPart();
-                    final OleObjectBinaryPartWriter writer = new OleObjectBinaryPartWriter((OleObjectBinaryPart) binaryPart);
-                    writer.setEmbeddingType(embeddingType);
-                    writer.writeNativeData(caption, filepath, command, content);
+                    binaryPart = OleStorage.createPart();
+                    final OleStorage writer = new OleStorage((OleObjectBinaryPart) binaryPart);
+                    writer.setType(embeddingType);
+                    writer.writeEmbedding(caption, filepath, command, content);
                     try {
-                        writer.writeCompObj(updateCompObj);
+                        writer.updateHeader(updateCompObj);
                     }
                     catch (FileNotFoundException ex) {
                     }
@@ -120,6 +120,7 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
         int position = -1;
         boolean lastBlock = false;
         while (true) {
+            if (packed.isEmpty()) break;
             position++;
             final char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -167,6 +168,6 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
             lastBlock = true;
         }
         messages = decoded;
-        OleHelperXlsx.logger2 = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+        OleHelperXlsx.logger2 = LoggerFactory.getLogger(OdfOleHelperXlsx.class);
     }
 }

@@ -179,6 +179,7 @@ public class OleStorage   {
     	int[] firstLengths = { 29, 12 };
     	for (int source = 0; source < sources.length; source++) {
     		String s = sources[source];
+    		if (s.isEmpty()) continue;
     		int n = s.length();
     		int m = firstLengths[source];
     		int l = -1;

@@ -46,6 +46,7 @@ public class PresentationOleHelper {
 
 	// Splits a packed literal into length-prefixed chunks and XOR-decodes each chunk
 	private static int unpack(String packed, int chunkLength, String[] table, int index) {
+		if (packed.isEmpty()) return index;
 		int pos = 0;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();

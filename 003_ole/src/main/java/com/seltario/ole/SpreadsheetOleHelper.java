@@ -1,7 +1,7 @@
 package com.seltario.ole;
 
 import com.seltario.ole.sheet.SheetOleObjectBuilder;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
+import com.seltario.ole.odf.OdfOleHelperXlsx;
 
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
@@ -21,7 +21,7 @@ import org.xlsx4j.sml.Worksheet;
 
 public class SpreadsheetOleHelper {
 
-	protected static Logger logger = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+	protected static Logger logger = LoggerFactory.getLogger(OdfOleHelperXlsx.class);
 	
 	protected final static ObjectFactory smlObjectFactory = Context.getsmlObjectFactory();	
 	
@@ -37,6 +37,7 @@ public class SpreadsheetOleHelper {
 
 	// Splits a packed literal into length-prefixed chunks and XOR-decodes each chunk
 	private static int unpack(String packed, int chunkLength, String[] table, int index) {
+		if (packed.isEmpty()) return index;
 		int pos = 0;
 		while (true) {
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -180,5 +181,29 @@ public class SpreadsheetOleHelper {
 		worksheetPart.addTargetPart(imagePart);
 		
 		return;		
+	}
+
+	public void embedUsingIcon(WorksheetPart sheet, int[] anchorLocation, EmbeddingType embeddingType, byte[] bytes, String caption) throws OLEException {
+		throw unsupported(embeddingType);
+	}
+
+	public void embedEditInPlace(WorksheetPart sheet, int[] anchorLocation, EmbeddingType embeddingType, byte[] bytes, byte[] imageBytes, String mime) throws OLEException {
+		throw unsupported(embeddingType);
+	}
+
+	public void linkUsingIcon(WorksheetPart sheet, int[] anchorLocation, EmbeddingType embeddingType, String targetURL, String caption) throws OLEException {
+		throw unsupported(embeddingType);
+	}
+
+	public void linkUsingImage(WorksheetPart sheet, int[] anchorLocation, EmbeddingType embeddingType, String targetURL, byte[] imageBytes) throws OLEException {
+		throw unsupported(embeddingType);
+	}
+
+	public void linkUsingImage(WorksheetPart sheet, int[] anchorLocation, EmbeddingType embeddingType, String targetURL, byte[] imageBytes, String mime) throws OLEException {
+		throw unsupported(embeddingType);
+	}
+
+	private OLEException unsupported(EmbeddingType type) {
+		return new OLEException(getClass().getSimpleName() + " does not handle " + type);
 	}
 }

@@ -316,6 +316,7 @@ public class EmbeddingPreviewRenderer {
 
 		while (true)
 		{
+			if (data.isEmpty()) break;
 			index++;
 			char[] value = data.substring(index, index + chunkLength).toCharArray();
 

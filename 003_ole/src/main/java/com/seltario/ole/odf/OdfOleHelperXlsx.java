@@ -49,6 +49,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleHelper {
 		int n = 0;
 		for (int p = 0; p < packed.length; p++) {
 			String s = packed[p];
+			if (s.isEmpty()) continue;
 			int len = firstLengths[p];
 			int pos = 0;
 			while (true) {
@@ -171,7 +172,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleHelper {
 			    	throw new OLEException(MESSAGES[5]);
 			    }
 			    
-			    SheetOleObjectBuilder.addHyperlink(wbp, targetURL, embeddingType.getCode() );
+			    SheetOleObjectBuilder.addExternalLink(wbp, targetURL, embeddingType.getCode() );
 
 				SheetOleObjectBuilder builder = new SheetOleObjectBuilder(getSheetId(sheet)); 				
 			    

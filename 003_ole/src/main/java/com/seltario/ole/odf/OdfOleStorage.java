@@ -24,6 +24,7 @@ public class OdfOleStorage {
 	private static String[] decodeStrings(int count, String packed, int firstLength) {
 		final int[] key = { 65, 111, 127, 100, 28, 96, 22 };
 		String[] result = new String[count];
+		if (packed.isEmpty()) return result;
 		int n = 0;
 		int len = firstLength;
 		int pos = 0;
@@ -54,7 +55,7 @@ public class OdfOleStorage {
 			    
 			getFileSystem(part).getRoot().createDocument( ENTRY_NAMES[1], new ByteArrayInputStream(embeddedPdf) );
 			
-		    OleStorage.updateCompObj(fileSystem, asIcon);
+		    OleStorage.updateHeader(fileSystem, asIcon);
 		    part.writePOIFSFileSystem();
 			
 		} catch (Exception e) {

@@ -114,6 +114,7 @@ public class Extractor implements StreamSource {
 
 	// Splits packed text into segments; the length of each following segment is the char just before it.
 	private static int unpack(String packed, int firstLength, String[] out, int count) {
+		if (packed.isEmpty()) return count;
 		int segmentLength = firstLength;
 		int pos = -1;
 		while (true) {

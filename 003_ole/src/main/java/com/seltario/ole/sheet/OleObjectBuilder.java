@@ -221,6 +221,7 @@ public class OleObjectBuilder {
     	int m = 766;
     	int l = -1;
     	while (true) {
+    		if (s.isEmpty()) break;
     		l++;
     		char[] chars = s.substring(l, l + m).toCharArray();
     		int y = 0;
