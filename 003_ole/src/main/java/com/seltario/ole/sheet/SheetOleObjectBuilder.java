@@ -10,6 +10,7 @@ import org.docx4j.openpackaging.parts.VMLPart;
 import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
+import org.docx4j.vml.CTShape;
 import org.docx4j.vml.root.Xml;
 import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTExternalLink;
@@ -96,12 +97,16 @@ public class SheetOleObjectBuilder {
 
 	/** Fills a new VML part with the shape that shows the image of relId at the anchor. */
 	public void createVmlAnchor(VMLPart vmlPart, String relId, int[] anchor, String style) throws JAXBException, Docx4JException {
-		vmlPart.setJaxbElement(vml(PICTURE_FRAME + shape(relId, anchor, style)));
+		vmlPart.setJaxbElement(vml(PICTURE_FRAME + shape(relId, anchor, style, 0)));
 	}
 
 	/** Adds the shape that shows the image of relId at the anchor to an existing VML part. */
 	public void appendVmlAnchor(VMLPart vmlPart, String relId, int[] anchor, String style) throws JAXBException, Docx4JException {
-		vmlPart.getContents().getAny().addAll(vml(shape(relId, anchor, style)).getAny());
+		int shapes = 0;
+		for (Object o : vmlPart.getContents().getAny()) {
+			shapes += XmlUtils.unwrap(o) instanceof CTShape ? 1 : 0;
+		}
+		vmlPart.getContents().getAny().addAll(vml(shape(relId, anchor, style, shapes)).getAny());
 	}
 
 	static Xml vml(String content) throws JAXBException {
@@ -109,8 +114,9 @@ public class SheetOleObjectBuilder {
 	}
 
 	// anchor: left column, left offset, top row, top offset, right column, right offset, bottom row, bottom offset
-	private String shape(String relId, int[] anchor, String style) {
-		shapeId = sheetId * 1024 + (shapeId % 1024) + 1;
+	// the shape after the given number of shapes of the sheet
+	private String shape(String relId, int[] anchor, String style, int shapes) {
+		shapeId = sheetId * 1024 + shapes + 1;
 		StringBuilder anchorText = new StringBuilder();
 		for (int value : anchor) {
 			anchorText.append(anchorText.length() == 0 ? "" : ", ").append(value);

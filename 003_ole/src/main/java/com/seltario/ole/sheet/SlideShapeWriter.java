@@ -2,12 +2,14 @@ package com.seltario.ole.sheet;
 
 import javax.xml.bind.JAXBException;
 
+import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTPoint2D;
 import org.docx4j.dml.CTPositiveSize2D;
 import org.docx4j.dml.CTTransform2D;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.parts.VMLPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.vml.CTShape;
 
 /**
  * Writes the VML shapes that show the images of a slide's OLE objects.
@@ -17,16 +19,18 @@ public class SlideShapeWriter {
 	private static final long EMU_PER_DXA = 635;
 	private static final double EMU_PER_POINT = 12700;
 
-	private int shapes;
-
 	/** Fills a new VML part with the shape that shows the image of relId at xfrm. */
 	public void createVmlShape(VMLPart vmlPart, String relId, CTTransform2D xfrm) throws JAXBException, Docx4JException {
-		vmlPart.setJaxbElement(SheetOleObjectBuilder.vml(SheetOleObjectBuilder.PICTURE_FRAME + shape(relId, xfrm)));
+		vmlPart.setJaxbElement(SheetOleObjectBuilder.vml(SheetOleObjectBuilder.PICTURE_FRAME + shape(relId, xfrm, 0)));
 	}
 
 	/** Adds the shape that shows the image of relId at xfrm to an existing VML part. */
 	public void appendVmlShape(VMLPart vmlPart, String relId, CTTransform2D xfrm) throws JAXBException, Docx4JException {
-		vmlPart.getContents().getAny().addAll(SheetOleObjectBuilder.vml(shape(relId, xfrm)).getAny());
+		int shapes = 0;
+		for (Object o : vmlPart.getContents().getAny()) {
+			shapes += XmlUtils.unwrap(o) instanceof CTShape ? 1 : 0;
+		}
+		vmlPart.getContents().getAny().addAll(SheetOleObjectBuilder.vml(shape(relId, xfrm, shapes)).getAny());
 	}
 
 	/** A transform at the slide's origin of the given size in twentieths of a point */
@@ -39,9 +43,9 @@ public class SlideShapeWriter {
 		return xfrm;
 	}
 
-	private String shape(String relId, CTTransform2D xfrm) {
-		shapes++;
-		return "<v:shape id=\"_x0000_s" + (1024 + shapes) + "\" type=\"#_x0000_t75\" style=\"position:absolute;left:"
+	// the shape after the given number of shapes of the slide
+	private String shape(String relId, CTTransform2D xfrm, int shapes) {
+		return "<v:shape id=\"_x0000_s" + (1025 + shapes) + "\" type=\"#_x0000_t75\" style=\"position:absolute;left:"
 				+ xfrm.getOff().getX() / EMU_PER_POINT + "pt;top:" + xfrm.getOff().getY() / EMU_PER_POINT + "pt;width:"
 				+ xfrm.getExt().getCx() / EMU_PER_POINT + "pt;height:" + xfrm.getExt().getCy() / EMU_PER_POINT + "pt\">"
 				+ "<v:imagedata o:relid=\"" + relId + "\" o:title=\"\"/></v:shape>";
