@@ -4,8 +4,4 @@ package com.seltario.merge.pptx;
  * A presentation merge failed.
  */
 public class MergePptxException extends Exception {
-
-	public MergePptxException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
