@@ -49,7 +49,7 @@ class Docs {
 
 	/**
 	 * A document named by its text: a bold or plain Normal style, a numbered list, an image,
-	 * a header and a bookmark.
+	 * a header, a bookmark and a link to a file.
 	 */
 	static WordprocessingMLPackage document(String name, boolean bold, String nsid) throws Exception {
 		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
@@ -61,8 +61,15 @@ class Docs {
 		NumberingDefinitionsPart ndp = new NumberingDefinitionsPart();
 		ndp.setJaxbElement(numbering(nsid, "decimal"));
 		main.addTargetPart(ndp);
-		main.getContent().add(xml("<w:p><w:bookmarkStart w:id=\"0\" w:name=\"mark_" + name + "\"/><w:r><w:t>" + name
-				+ " title</w:t></w:r><w:bookmarkEnd w:id=\"0\"/></w:p>"));
+		org.docx4j.relationships.Relationship link = new org.docx4j.relationships.ObjectFactory().createRelationship();
+		link.setId("rId100");
+		link.setType(org.docx4j.openpackaging.parts.relationships.Namespaces.HYPERLINK);
+		link.setTarget("file:///" + name + ".txt");
+		link.setTargetMode("External");
+		main.getRelationshipsPart().addRelationship(link);
+		main.getContent().add(xml("<w:p " + W + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">"
+				+ "<w:bookmarkStart w:id=\"0\" w:name=\"mark_" + name + "\"/><w:hyperlink r:id=\"rId100\"><w:r><w:t>" + name
+				+ " title</w:t></w:r></w:hyperlink><w:bookmarkEnd w:id=\"0\"/></w:p>"));
 		main.getContent().add(para(name + " item", 1));
 		BinaryPartAbstractImage image = BinaryPartAbstractImage.createImagePart(pkg, png(name.hashCode()));
 		Inline inline = image.createImageInline(null, name, 1, 2, false);

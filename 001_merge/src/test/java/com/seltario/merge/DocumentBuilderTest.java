@@ -52,6 +52,10 @@ public class DocumentBuilderTest {
 		assertNotEquals(image1.getPartName(), image2.getPartName());
 		assertArrayEquals(Docs.png("two".hashCode()), image2.getBytes());
 
+		// each range's link keeps its target
+		String link = XmlUtils.marshaltoString(body.get(4)).replaceAll("(?s).*r:id=\"([^\"]+)\".*", "$1");
+		assertEquals("file:///two.txt", main.getRelationshipsPart().getRelationshipByID(link).getTarget());
+
 		// the first range ends with its own section and header, the last one with the body's
 		assertEquals("one header", header(main, ((P) body.get(3)).getPPr().getSectPr()));
 		assertEquals("two header", header(main, main.getJaxbElement().getBody().getSectPr()));
