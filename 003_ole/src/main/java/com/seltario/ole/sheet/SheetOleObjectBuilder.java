@@ -102,11 +102,15 @@ public class SheetOleObjectBuilder {
 
 	/** Adds the shape that shows the image of relId at the anchor to an existing VML part. */
 	public void appendVmlAnchor(VMLPart vmlPart, String relId, int[] anchor, String style) throws JAXBException, Docx4JException {
+		vmlPart.getContents().getAny().addAll(vml(shape(relId, anchor, style, shapeCount(vmlPart))).getAny());
+	}
+
+	static int shapeCount(VMLPart vmlPart) throws Docx4JException {
 		int shapes = 0;
 		for (Object o : vmlPart.getContents().getAny()) {
 			shapes += XmlUtils.unwrap(o) instanceof CTShape ? 1 : 0;
 		}
-		vmlPart.getContents().getAny().addAll(vml(shape(relId, anchor, style, shapes)).getAny());
+		return shapes;
 	}
 
 	static Xml vml(String content) throws JAXBException {

@@ -2,14 +2,12 @@ package com.seltario.ole.sheet;
 
 import javax.xml.bind.JAXBException;
 
-import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTPoint2D;
 import org.docx4j.dml.CTPositiveSize2D;
 import org.docx4j.dml.CTTransform2D;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.parts.VMLPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
-import org.docx4j.vml.CTShape;
 
 /**
  * Writes the VML shapes that show the images of a slide's OLE objects.
@@ -26,11 +24,7 @@ public class SlideShapeWriter {
 
 	/** Adds the shape that shows the image of relId at xfrm to an existing VML part. */
 	public void appendVmlShape(VMLPart vmlPart, String relId, CTTransform2D xfrm) throws JAXBException, Docx4JException {
-		int shapes = 0;
-		for (Object o : vmlPart.getContents().getAny()) {
-			shapes += XmlUtils.unwrap(o) instanceof CTShape ? 1 : 0;
-		}
-		vmlPart.getContents().getAny().addAll(SheetOleObjectBuilder.vml(shape(relId, xfrm, shapes)).getAny());
+		vmlPart.getContents().getAny().addAll(SheetOleObjectBuilder.vml(shape(relId, xfrm, SheetOleObjectBuilder.shapeCount(vmlPart))).getAny());
 	}
 
 	/** A transform at the slide's origin of the given size in twentieths of a point */
