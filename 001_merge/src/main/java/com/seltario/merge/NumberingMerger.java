@@ -142,7 +142,8 @@ public class NumberingMerger {
 					remapPicBullets(sourceNumbering, abstractNum, picBullets);
 				} else {	
 					
-					AbstractNum toCompare = abstractNum;
+					AbstractNum toCompare = XmlUtils.deepCopy(abstractNum);
+					toCompare.setAbstractNumId(targetNumbering.getAbstractNumId());
 					if (isSameAbstractNum(toCompare, targetNumbering)) {
 						// use the same defn
 						log.debug(MESSAGES[21]);

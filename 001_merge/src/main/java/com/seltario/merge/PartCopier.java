@@ -246,7 +246,7 @@ public class PartCopier {
 				log.info(STRINGS[2]);
 				
 			} catch (InvalidFormatException e1) {
-				log.error( e1.getMessage(), e1);
+				throw new RuntimeException(e1);
 			}
 		}
 
@@ -318,7 +318,7 @@ public class PartCopier {
 
 			}
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 		if (p instanceof RelationshipsPart) {
@@ -372,7 +372,7 @@ public class PartCopier {
 				JAXBContext jc = (JAXBContext)mJaxbContext.invoke(p );
 				part.setJaxbElement(XmlUtils.deepCopy(p.getJaxbElement(), jc) );
 			} catch (Exception e) {
-				log.error(e.getMessage(), e);
+				throw new RuntimeException(e);
 			}
 
 			if (p.getMcChoiceNamespaces().length() > 0) {
@@ -420,7 +420,7 @@ public class PartCopier {
 			}
 			
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 		// Copy Jaxb-related fields
@@ -464,7 +464,7 @@ return part;
 
 			part.setRelationshipType(p.getRelationshipType() );
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 
 		// Copy DOM-related fields

@@ -292,7 +292,7 @@ public class PartMerger2 {
 						targetPartNewName, extension,
 						resultPackage.getParts().getParts());
 				
-				partMap.put(targetPartName, targetPartName2);
+				if (partMap!=null) partMap.put(targetPartName, targetPartName2);
 
 				PartMerger.renamePart(targetPart, targetPartName2);
 				targetPartName = targetPartName2;												

@@ -358,7 +358,7 @@ public class RangeMerger {
                     Object addThisStarter = createElement(commentStartType, Long.valueOf(re.position));
                     entries.add(0, addThisStarter);
                     if (addThisStarter instanceof CTBookmark) {
-                        String bookmarkName = ob.index + strings[22] + cpt;
+                        String bookmarkName = ob.index + strings[22] + re.position;
                         ((CTBookmark) addThisStarter).setName(bookmarkName);
                         log.info(strings[15] + bookmarkName);
                     }
@@ -509,7 +509,7 @@ public class RangeMerger {
             String value = cpt.getValue();
             if (value.contains(strings[42]) && value.contains(" " + oldName + " ") ) {
                 cpt.setValue(value
-                    .replace(oldName, newName));
+                    .replace(" " + oldName + " ", " " + newName + " "));
             }
         }
     }

@@ -447,13 +447,10 @@ public class StyleMerger2 {
 						if (tableStyle==null ) {
 							log.debug(STRINGS[0], tableStyleId);
 							inherit=true;
-						} else if (tableStyle.getPPr()==null ) {
-							// no pPr to specify sz
-							inherit=true;								
-						} else if (tableStyle.getPPr().getRPr()==null ) {
+						} else if (tableStyle.getRPr()==null ) {
 							// no rPr to specify sz
 							inherit=true;								
-						} else if (tableStyle.getPPr().getRPr().getSz()==null) {
+						} else if (tableStyle.getRPr().getSz()==null) {
 							// no sz
 							inherit=true;								
 						}				

@@ -17,6 +17,7 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
+import org.docx4j.wml.R;
 import org.docx4j.wml.Style;
 import org.docx4j.wml.Styles;
 import org.junit.Test;
@@ -118,16 +119,19 @@ public class MergePartsTest {
 	@Test
 	public void tableParagraphInTheDefaultStyleGetsAResolvedStyle() throws Exception {
 		Styles source = (Styles) XmlUtils.unmarshalString("<w:styles " + Docs.W + "><w:style w:type=\"paragraph\" w:default=\"1\""
-				+ " w:styleId=\"Normal\"><w:pPr><w:jc w:val=\"center\"/></w:pPr></w:style></w:styles>");
+				+ " w:styleId=\"Normal\"><w:pPr><w:jc w:val=\"center\"/></w:pPr><w:rPr><w:sz w:val=\"28\"/></w:rPr></w:style>"
+				+ "<w:style w:type=\"table\" w:styleId=\"Grid\"><w:rPr><w:sz w:val=\"18\"/></w:rPr></w:style></w:styles>");
 		Styles result = (Styles) XmlUtils.unmarshalString("<w:styles " + Docs.W + "/>");
 		Object table = Docs.xml("<w:tbl " + Docs.W + "><w:tr><w:tc><w:p><w:r><w:t>cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl>");
+		org.docx4j.wml.Tbl styled = (org.docx4j.wml.Tbl) XmlUtils.unwrap(Docs.xml("<w:tbl " + Docs.W + "><w:tblPr><w:tblStyle w:val=\"Grid\"/></w:tblPr>"
+				+ "<w:tr><w:tc><w:p><w:r><w:t>grid</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"));
 		P outside = Docs.para("outside", null);
 		StyleMerger2.StyleConflictResolver resolver = new StyleMerger2.StyleConflictResolver();
 		resolver.indexStyles(source);
 		resolver.setStyles(result);
 		resolver.setCandidateStyles(new HashSet<Style>());
 		resolver.defaultStyleId = "Normal";
-		resolver.walkJAXBElements(Arrays.asList(table, outside));
+		resolver.walkJAXBElements(Arrays.asList(table, outside, styled));
 
 		assertEquals("Normal", outside.getPPr().getPStyle().getVal());
 		P cell = (P) XmlUtils.unwrap(((org.docx4j.wml.Tc) XmlUtils.unwrap(((org.docx4j.wml.Tr) ((org.docx4j.wml.Tbl) XmlUtils.unwrap(table))
@@ -137,5 +141,8 @@ public class MergePartsTest {
 		assertEquals(resolved, result.getStyle().get(0).getStyleId());
 		assertEquals("center", result.getStyle().get(0).getPPr().getJc().getVal().value());
 		assertEquals("the justification is made direct", "center", cell.getPPr().getJc().getVal().value());
+		assertEquals("the style's size is made direct", 28, ((R) cell.getContent().get(0)).getRPr().getSz().getVal().intValue());
+		P gridCell = (P) XmlUtils.unwrap(((org.docx4j.wml.Tc) XmlUtils.unwrap(((org.docx4j.wml.Tr) styled.getContent().get(0)).getContent().get(0))).getContent().get(0));
+		assertNull("the table style's size stays in force", ((R) gridCell.getContent().get(0)).getRPr().getSz());
 	}
 }

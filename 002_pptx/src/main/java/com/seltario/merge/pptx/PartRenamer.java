@@ -132,6 +132,7 @@ public class PartRenamer {
 		    	Part part = rp.getPart(r);		    	
 		    	if (part==null) {
 		    		log.error(STRINGS[17] + r.getTarget());
+		    		continue;
 		    	}
 		    		    	
 		    	// Skip if we've already processed it.
