@@ -123,7 +123,7 @@ public class PartCopier {
 					throws InvalidFormatException {
 
 		try {
-			PartMerger2 partMerger = new PartMerger2();
+			PartMerger partMerger = new PartMerger();
 			partMerger.copyParts(sourcePackage,
 					partMerger.collectRelatedParts(part),
 					relationships);
