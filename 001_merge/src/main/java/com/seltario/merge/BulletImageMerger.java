@@ -54,10 +54,10 @@ public class BulletImageMerger {
 				Pict pict = bullet.getPict();
 
 				// for each element in pict
-				Iterator<java.lang.Object> pictIt = pict.getAnyAndAny().iterator();
+				Iterator<Object> pictIt = pict.getAnyAndAny().iterator();
 				while (pictIt.hasNext()) {
 
-					java.lang.Object pictElem = XmlUtils.unwrap(pictIt.next());
+					Object pictElem = XmlUtils.unwrap(pictIt.next());
 					if (pictElem instanceof CTShape) {
 
 						// find the CTImageData (if any)
@@ -93,7 +93,7 @@ public class BulletImageMerger {
 
 	private static CTImageData findImageData(CTShape pictElem) {
 		// the content of the CTShape is read reflectively
-		List<java.lang.Object> imageData = null;
+		List<Object> imageData = null;
 		try {
 			Method m = pictElem.getClass().getMethod(strings[5]);
 			try {
@@ -107,7 +107,7 @@ public class BulletImageMerger {
 			try {
 				Method m = pictElem.getClass().getMethod(
 						strings[8]);
-				imageData = (List<java.lang.Object>) m.invoke(pictElem);
+				imageData = (List<Object>) m.invoke(pictElem);
 			} catch (Exception e1) {
 				logger.error(strings[0], e1);
 			}
@@ -120,15 +120,15 @@ public class BulletImageMerger {
 			return null;
 		}
 		// find the imagedata element
-		for (java.lang.Object obj : imageData) {
+		for (Object obj : imageData) {
 
-			java.lang.Object id = XmlUtils.unwrap(obj);
+			Object element = XmlUtils.unwrap(obj);
 
-			if (id instanceof CTImageData) {
+			if (element instanceof CTImageData) {
 				logger.debug(strings[2]);
-				return (CTImageData) id;
+				return (CTImageData) element;
 			} else {
-				logger.debug(strings[7] + id.getClass().getName());
+				logger.debug(strings[7] + element.getClass().getName());
 			}
 		}
 		if (logger.isDebugEnabled()) {

@@ -116,7 +116,7 @@ public class DocumentBuilder {
 			blocks.add(p);
 		}
 
-		StyleMerger2.StyleConflictResolver resolver = new StyleMerger2.StyleConflictResolver();
+		StyleMerger.StyleConflictResolver resolver = new StyleMerger.StyleConflictResolver();
 		resolver.indexStyles(sourceStyles);
 		resolver.setStyles(styles);
 		resolver.setCandidateStyles(candidateStyles);

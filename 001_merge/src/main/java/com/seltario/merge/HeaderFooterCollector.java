@@ -45,9 +45,8 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     		return null;
     	}
     	
-    	else if (o instanceof java.util.List ) {
-    		List<Object> x = (List<Object>)o;
-    		return x;
+    	else if (o instanceof List ) {
+    		return (List<Object>)o;
     	}
     	
 
@@ -127,18 +126,14 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 
 	    // For all other objects, look for a declared method returning the child list type
 		    
-    	Object rot;    	
-    	rot=o;    	    	   
-    	
         try {        		
-            java.lang.reflect.Method[] methods = rot.getClass().getDeclaredMethods();
+            Method[] methods = o.getClass().getDeclaredMethods();
             	
-        	for (java.lang.reflect.Method m:methods ){
+        	for (Method m:methods ){
         			
         		if (m.getReturnType().getName().equals(lookupNames[2]) ) {
         				
-        			Object osCandidate = m.invoke(rot);
-        			return (List<Object>)osCandidate;    		
+        			return (List<Object>)m.invoke(o);    		
         		}
             }
         } catch (Exception e) {
@@ -147,7 +142,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 
 	        
 	
-	    log.debug(lookupNames[5] + rot.getClass().getName());
+	    log.debug(lookupNames[5] + o.getClass().getName());
 	    return null;
 
     }

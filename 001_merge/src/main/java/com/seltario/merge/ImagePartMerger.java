@@ -1,7 +1,5 @@
 package com.seltario.merge;
 
-import java.util.List;
-
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.DefaultXmlPart;
@@ -9,7 +7,6 @@ import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,9 +24,7 @@ public class ImagePartMerger {
 		if (relationshipsPart == null) {
 			relationshipsPart = RelationshipsPart.createRelationshipsPartForPart(resultPart);
 		}
-		Relationships relationships = relationshipsPart.getJaxbElement();
-		List<Relationship> listRelationships = relationships.getRelationship();
-		for (Relationship rel : listRelationships) {
+		for (Relationship rel : relationshipsPart.getJaxbElement().getRelationship()) {
 
 			if (rel.getType().equals(strings[2])) {
 

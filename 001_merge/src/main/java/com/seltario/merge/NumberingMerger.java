@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.bind.JAXBContext;
-
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
@@ -37,7 +35,7 @@ public class NumberingMerger {
 	/*
 	 * the target numbering into which definitions are merged
 	 */
-	private org.docx4j.wml.Numbering numbering;
+	private Numbering numbering;
 
 	private static final String[] MESSAGES;
 
@@ -96,7 +94,7 @@ public class NumberingMerger {
 		return new String(chars).intern();
 	}
 	
-	public void setNumbering(org.docx4j.wml.Numbering numbering) {
+	public void setNumbering(Numbering numbering) {
 		this.numbering = numbering;
 	}	
 
@@ -133,9 +131,9 @@ public class NumberingMerger {
 			} else if (numberingHandler==null
 			    || numberingHandler.equals(NumberingHandler.USE_EARLIER_IFF_SAME) ) {
 				
-				AbstractNum targetNumbering = abstractNumsByNsid.get(abstractNum.getNsid().getVal());
+				AbstractNum targetAbstractNum = abstractNumsByNsid.get(abstractNum.getNsid().getVal());
 					
-				if (targetNumbering == null) {
+				if (targetAbstractNum == null) {
 					// simply add
 					log.debug(MESSAGES[12]);
 					addAbstractNum(abstractNumIdMappings, abstractNum, false);
@@ -143,11 +141,11 @@ public class NumberingMerger {
 				} else {	
 					
 					AbstractNum toCompare = XmlUtils.deepCopy(abstractNum);
-					toCompare.setAbstractNumId(targetNumbering.getAbstractNumId());
-					if (isSameAbstractNum(toCompare, targetNumbering)) {
+					toCompare.setAbstractNumId(targetAbstractNum.getAbstractNumId());
+					if (isSameAbstractNum(toCompare, targetAbstractNum)) {
 						// use the same defn
 						log.debug(MESSAGES[21]);
-						abstractNumIdMappings.put(abstractNum.getAbstractNumId(), targetNumbering.getAbstractNumId());
+						abstractNumIdMappings.put(abstractNum.getAbstractNumId(), targetAbstractNum.getAbstractNumId());
 					} else {
 						// add incoming
 						addAbstractNum(abstractNumIdMappings, abstractNum, true); // get a new nsid
@@ -184,9 +182,9 @@ public class NumberingMerger {
 		for (Num num : sourceNumbering.getNum()) {
 
 			// Fix ABSTRACTNUM ID reference.
-			BigInteger wordML2AbstractNumId
+			BigInteger newAbstractNumId
 			= abstractNumIdMappings.get( num.getAbstractNumId().getVal() );
-			String nsid = abstractNumsById.get(wordML2AbstractNumId).getNsid().getVal();
+			String nsid = abstractNumsById.get(newAbstractNumId).getNsid().getVal();
 
 			BigInteger originalNumId = num.getNumId();
 
@@ -218,8 +216,8 @@ public class NumberingMerger {
 			num.setNumId(newNumId);
 			numIdMappings.put(originalNumId, newNumId);
 
-			if (wordML2AbstractNumId!=null) {
-				num.getAbstractNumId().setVal(wordML2AbstractNumId);
+			if (newAbstractNumId!=null) {
+				num.getAbstractNumId().setVal(newAbstractNumId);
 			} 
 			log.debug(MESSAGES[9] + newNumId);
 
@@ -233,11 +231,11 @@ public class NumberingMerger {
 		return numIdMappings;
 	}
 
-	private boolean isLinkedToAbstract(org.docx4j.wml.Numbering.Num num) {
+	private boolean isLinkedToAbstract(Num num) {
 
 		if (num.getLvlOverride().size()>0) return false;
 
-		org.docx4j.wml.Numbering.Num.AbstractNumId abstractNumId 
+		Num.AbstractNumId abstractNumId 
 		  = num.getAbstractNumId();
 		if (abstractNumId==null) {			
 			return false;
@@ -284,17 +282,17 @@ public class NumberingMerger {
 				NumPicBullet numPicBullet = findPicBullet(sourceNumbering.getNumPicBullet(), sourceId);
 				if (numPicBullet!=null) {
 
-					BigInteger sourceEmbededId = nextPicBulletId();
-					log.debug(sourceId + MESSAGES[24] + sourceEmbededId);
-					NumPicBullet copy = (NumPicBullet)XmlUtils.deepCopy(numPicBullet);
-							copy.setNumPicBulletId(sourceEmbededId);
+					BigInteger newPicBulletId = nextPicBulletId();
+					log.debug(sourceId + MESSAGES[24] + newPicBulletId);
+					NumPicBullet copy = XmlUtils.deepCopy(numPicBullet);
+							copy.setNumPicBulletId(newPicBulletId);
 					numbering.getNumPicBullet().add(copy);
 					log.debug( MESSAGES[4] + copy.getNumPicBulletId());
 
 					if (log.isDebugEnabled() ) log.debug(XmlUtils.marshaltoString(copy, true, true));
 
-					lvl.getLvlPicBulletId().setVal( sourceEmbededId );
-					picBullets.put(sourceId, sourceEmbededId);
+					lvl.getLvlPicBulletId().setVal( newPicBulletId );
+					picBullets.put(sourceId, newPicBulletId);
 				} else {
 					log.error(MESSAGES[11] + sourceId);
 					log.error(XmlUtils.marshaltoString(sourceNumbering, true, true));
@@ -337,20 +335,19 @@ public class NumberingMerger {
 		return false;
 	}
 
-	public static boolean isSameAbstractNum(AbstractNum u1, AbstractNum u2) {
+	public static boolean isSameAbstractNum(AbstractNum first, AbstractNum second) {
 
-		if (u1==null && u2==null) {
+		if (first==null && second==null) {
 			return true;
 		}
-		if (u1==null || u2==null) {
+		if (first==null || second==null) {
 			return false;
 		} else {
-			JAXBContext jc = Context.jc;
-			String first = XmlUtils.marshaltoString(u1, true, true,
-					jc, MESSAGES[15], MESSAGES[27], AbstractNum.class);
-			String second = XmlUtils.marshaltoString(u2, true, true,
+			String firstXml = XmlUtils.marshaltoString(first, true, true,
+					Context.jc, MESSAGES[15], MESSAGES[27], AbstractNum.class);
+			String secondXml = XmlUtils.marshaltoString(second, true, true,
 					Context.jc, MESSAGES[23], MESSAGES[8], AbstractNum.class);				
-			boolean result = first.equals(second);
+			boolean result = firstXml.equals(secondXml);
 			log.debug(MESSAGES[20] + result);
 			return result;
 		}
@@ -426,10 +423,10 @@ public class NumberingMerger {
 	 * Update the numIds referenced by the styles, using the
 	 * mapping returned from merging the numbering.
 	 * 
-	 * @param sourceStylesPart 
+	 * @param sourceStyles 
 	 * @param numIdMappings
 	 */
-	void remapStyleNumIds(org.docx4j.wml.Styles sourceStylesPart,  
+	void remapStyleNumIds(org.docx4j.wml.Styles sourceStyles,  
 			Map<BigInteger, BigInteger> numIdMappings) {
 
 		log.debug(MESSAGES[0]);
@@ -439,8 +436,7 @@ public class NumberingMerger {
 			return;
 		}
 
-		List<Style> styleList = sourceStylesPart.getStyle();
-		for (Style s : styleList) {
+		for (Style s : sourceStyles.getStyle()) {
 
 			if (s.getPPr()==null) continue;
 
@@ -464,11 +460,10 @@ public class NumberingMerger {
 
 	}
 
-	void remapLvlPStyles(Numbering sourceNumberingPart,  
+	void remapLvlPStyles(Numbering sourceNumbering,  
 			Map<String, String> styleMappings) {
 
-		List<AbstractNum> absNumList = sourceNumberingPart.getAbstractNum();
-		for (AbstractNum an : absNumList) {
+		for (AbstractNum an : sourceNumbering.getAbstractNum()) {
 
 			for (Lvl l : an.getLvl()) {
 				if (l.getPStyle()==null) continue;

@@ -119,21 +119,21 @@ public class PartCopier {
 	}
 
 	void addPart(Part part,
-			WordprocessingMLPackage sourcePackage)
+			WordprocessingMLPackage targetPackage)
 					throws InvalidFormatException {
 
 		try {
 			PartMerger partMerger = new PartMerger();
-			partMerger.copyParts(sourcePackage,
+			partMerger.copyParts(targetPackage,
 					partMerger.collectRelatedParts(part),
-					relationships);
+					partMap);
 		} catch (Exception e) {
 			throw new InvalidFormatException(STRINGS[4], e);
 		}
 		
 	}
 	
-	Map<PartName, PartName> relationships = null;
+	Map<PartName, PartName> partMap = null;
 	Relationship mapRelationship(
 			Part part, WordprocessingMLPackage targetPackage,
 			Part sourcePart) throws InvalidFormatException {
@@ -145,7 +145,7 @@ public class PartCopier {
 
 		log.debug( STRINGS[14] + part.getPartName().getName() );
 		// remap the parts related to the source part
-		relationships = PartMerger.remapParts(
+		partMap = PartMerger.remapParts(
 				sourcePart.getRelationshipsPart(), part, targetPackage);
 
 		
@@ -331,9 +331,9 @@ public class PartCopier {
 
 		} else if (p instanceof ThemePart) {
 
-			part.setJAXBContext(org.docx4j.jaxb.Context.jcThemePart);
+			part.setJAXBContext(Context.jcThemePart);
 			part.setJaxbElement(XmlUtils.deepCopy(p.getJaxbElement(),
-					org.docx4j.jaxb.Context.jcThemePart));
+					Context.jcThemePart));
 
 		} else {
 			copyJaxbContent(p, part);

@@ -39,8 +39,8 @@ import org.slf4j.LoggerFactory;
 public class RangeMerger {
 
     protected static Logger log;
-    Method idGetter = null;
-    Method nameGetter = null;
+    Method startIdGetter = null;
+    Method endIdGetter = null;
     private static final String[] strings;
 
     static {
@@ -98,19 +98,19 @@ public class RangeMerger {
         log = LoggerFactory.getLogger(RangeMerger.class);
     }
 
-    protected void mergeAll(BlockRange ob, Map<String, HeaderPart> headers,
+    protected void mergeAll(BlockRange blockRange, Map<String, HeaderPart> headers,
             Map<String, FooterPart> footers) throws Exception {
 
-        mergeRange(ob, strings[5], strings[16], strings[24], null, null);
+        mergeRange(blockRange, strings[5], strings[16], strings[24], null, null);
 
-        idGetter = null;
-        nameGetter = null;
-        mergeRange(ob, strings[10], strings[36], null, headers,
+        startIdGetter = null;
+        endIdGetter = null;
+        mergeRange(blockRange, strings[10], strings[36], null, headers,
             footers);
 
-        idGetter = null;
-        nameGetter = null;
-        mergeRange(ob, strings[12], strings[40], null, null,
+        startIdGetter = null;
+        endIdGetter = null;
+        mergeRange(blockRange, strings[12], strings[40], null, null,
             null);
     }
 
@@ -141,11 +141,11 @@ public class RangeMerger {
 
             // Remove the first range end matching this bookmark as well
             for (Object end : rc.ends) {
-                if (nameGetter == null) {
-                    nameGetter = findGetIdMethod(end);
+                if (endIdGetter == null) {
+                    endIdGetter = findGetIdMethod(end);
                 }
                 try {
-                    BigInteger invokeForId = invokeForId(nameGetter, end);
+                    BigInteger invokeForId = invokeForId(endIdGetter, end);
                     if (id.compareTo(invokeForId) != 0) {
                         continue;
                     }
@@ -170,7 +170,7 @@ public class RangeMerger {
                     rc.ends.remove(end);
                 } catch (ClassCastException idException) {
                     // The getter does not return a BigInteger, so compare by name
-                    String invokeForName = invokeForName(nameGetter, end);
+                    String invokeForName = invokeForName(endIdGetter, end);
                     if (!id.toString().equals(invokeForName)) {
                         continue;
                     }
@@ -203,27 +203,27 @@ public class RangeMerger {
      * so that their ids are unique, creating any missing starts, ends and
      * comment references.
      *
-     * @param ob
+     * @param blockRange
      * @throws Exception
      */
     @SuppressWarnings("unchecked")
-    private void mergeRange(BlockRange ob, String commentStartType, String commentEndType, String commentReference,
+    private void mergeRange(BlockRange blockRange, String startType, String endType, String commentReference,
             Map<String, HeaderPart> headers, Map<String, FooterPart> footers) throws Exception {
 
-        List<Object> entries = ob.getBlocks();
+        List<Object> entries = blockRange.getBlocks();
 
         RangeCollector rc = new RangeCollector(
-            ob.getUnderlyingPkg().getMainDocumentPart(), commentStartType, commentEndType, commentReference);
+            blockRange.getUnderlyingPkg().getMainDocumentPart(), startType, endType, commentReference);
         new TraversalUtil(entries, rc);
 
         List<RangeCollector> rcList = null;
         List<DocumentBuilder.HyperlinkCollector> dhList = new ArrayList<>();
-        if (commentStartType.equals(strings[13])) {
+        if (startType.equals(strings[13])) {
             // Collect header and footer content, so renamed bookmarks can be followed there too
-            rcList = findPicBulletsForHeaders(headers, footers);
+            rcList = collectHeaderFooterRanges(headers, footers);
 
             if (Docx4jProperties.getProperty(strings[39], true)) {
-                DocumentBuilder.HyperlinkCollector dhBody = new DocumentBuilder.HyperlinkCollector(ob.getUnderlyingPkg().getMainDocumentPart());
+                DocumentBuilder.HyperlinkCollector dhBody = new DocumentBuilder.HyperlinkCollector(blockRange.getUnderlyingPkg().getMainDocumentPart());
                 dhList.add(dhBody);
                 new TraversalUtil(entries, dhBody);
                 for (HeaderPart hp : headers.values()) {
@@ -245,20 +245,20 @@ public class RangeMerger {
 
         HashMap<Object, RangeEntry> starts = new HashMap<>();
         Object myId;
-        int cpt = 0;
+        int count = 0;
 
         for (Object o : rc.starts) {
-            cpt++;
+            count++;
 
-            if (idGetter == null) {
-                idGetter = findGetIdMethod(o);
+            if (startIdGetter == null) {
+                startIdGetter = findGetIdMethod(o);
             }
             try {
-                myId = invokeForId(idGetter, o);
+                myId = invokeForId(startIdGetter, o);
                 log.debug(strings[2] + toIdString(myId));
             } catch (ClassCastException e) {
                 log.debug(strings[0]);
-                myId = invokeForName(idGetter, o);
+                myId = invokeForName(startIdGetter, o);
             }
 
             RangeEntry re = new RangeEntry();
@@ -268,7 +268,7 @@ public class RangeMerger {
                 re.position = ((BigInteger) myId).longValue();
             }
             else {
-                re.position = ob.index * 100000 + cpt;
+                re.position = blockRange.index * 100000 + count;
             }
 
             if (starts.containsKey(myId)) {
@@ -280,18 +280,18 @@ public class RangeMerger {
 
         for (Object o : rc.ends) {
 
-            if (nameGetter == null) {
-                nameGetter = findGetIdMethod(o);
+            if (endIdGetter == null) {
+                endIdGetter = findGetIdMethod(o);
             }
             try {
-                myId = invokeForId(nameGetter, o);
+                myId = invokeForId(endIdGetter, o);
             } catch (ClassCastException e) {
-                myId = invokeForName(nameGetter, o);
+                myId = invokeForName(endIdGetter, o);
             }
-            RangeEntry re = (RangeEntry) starts.get(myId);
+            RangeEntry re = starts.get(myId);
             if (re == null) {
                 // Range end without a start
-                cpt++;
+                count++;
                 log.debug(strings[25]);
                 re = new RangeEntry();
                 re.startNode = null;
@@ -300,7 +300,7 @@ public class RangeMerger {
                 if (o instanceof CommentRangeEnd) {
                     re.position = ((BigInteger) myId).longValue();
                 } else {
-                    re.position = ob.index * 100000 + cpt;
+                    re.position = blockRange.index * 100000 + count;
                 }
                 starts.put(myId, re);
             } else {
@@ -317,10 +317,10 @@ public class RangeMerger {
                 R.CommentReference reference = (R.CommentReference) o;
                 BigInteger refId = reference.getId();
 
-                RangeEntry re = (RangeEntry) starts.get(refId);
+                RangeEntry re = starts.get(refId);
                 if (re == null) {
                     // Comment reference without start or end
-                    cpt++;
+                    count++;
                     log.debug(strings[37]);
                     re = new RangeEntry();
                     re.startNode = null;
@@ -347,38 +347,38 @@ public class RangeMerger {
         for (RangeEntry re : starts.values()) {
 
             if (re.startNode == null) {
-                log.debug(strings[3] + commentStartType);
-                if (commentStartType.equals(strings[20])) {
+                log.debug(strings[3] + startType);
+                if (startType.equals(strings[20])) {
                     RangePermissionStart permStart = Context.getWmlObjectFactory().createRangePermissionStart();
                     permStart.setId("" + re.position);
                     JAXBElement startMarker = Context.getWmlObjectFactory().createBodyPermStart(permStart);
                     entries.add(0, startMarker);
                 }
-                else if (commentStartType.equals(strings[10])) {
-                    Object addThisStarter = createElement(commentStartType, Long.valueOf(re.position));
+                else if (startType.equals(strings[10])) {
+                    Object addThisStarter = createElement(startType, Long.valueOf(re.position));
                     entries.add(0, addThisStarter);
                     if (addThisStarter instanceof CTBookmark) {
-                        String bookmarkName = ob.index + strings[22] + re.position;
+                        String bookmarkName = blockRange.index + strings[22] + re.position;
                         ((CTBookmark) addThisStarter).setName(bookmarkName);
                         log.info(strings[15] + bookmarkName);
                     }
                 }
                 else {
-                    entries.add(0, createElement(commentStartType, Long.valueOf(re.position)));
+                    entries.add(0, createElement(startType, Long.valueOf(re.position)));
                 }
             }
             else {
-                if (commentStartType.equals(strings[12])) {
+                if (startType.equals(strings[12])) {
                     ((RangePermissionStart) re.startNode)
                         .setId("" + re.position);
-                } else if (commentStartType.equals(strings[10])) {
+                } else if (startType.equals(strings[10])) {
                     Method setId = findSetIdMethod(re.startNode);
                     setId.invoke(re.startNode, new Object[] {
                         BigInteger.valueOf(re.position)});
 
                      if (Docx4jProperties.getProperty(strings[7], true)) {
                          String oldBookmarkName = ((CTBookmark) re.startNode).getName();
-                         String newBookmarkName = oldBookmarkName + "" + ob.index;
+                         String newBookmarkName = oldBookmarkName + "" + blockRange.index;
 
                          ((CTBookmark) re.startNode).setName(newBookmarkName);
 
@@ -399,30 +399,30 @@ public class RangeMerger {
 
             }
             if (re.endNode == null) {
-                log.debug(strings[1] + commentEndType);
-                if (commentEndType.equals(strings[33])) {
+                log.debug(strings[1] + endType);
+                if (endType.equals(strings[33])) {
                     CTMarkupRange m = Context.getWmlObjectFactory().createCTMarkupRange();
                     m.setId(BigInteger.valueOf(re.position));
                     JAXBElement endMarker = Context.getWmlObjectFactory().createBodyBookmarkEnd(m);
                     entries.add(endMarker);
                 }
-                else if (commentEndType.equals(strings[29])) {
+                else if (endType.equals(strings[29])) {
                     CTPerm perm = Context.getWmlObjectFactory().createCTPerm();
                     perm.setId("" + re.position);
                     JAXBElement endMarker = Context.getWmlObjectFactory().createBodyPermEnd(perm);
                     entries.add(endMarker);
                 }
                 else {
-                    CommentRangeEnd addThisEnder = (CommentRangeEnd) createElement(commentEndType, Long.valueOf(re.position));
+                    CommentRangeEnd addThisEnder = (CommentRangeEnd) createElement(endType, Long.valueOf(re.position));
                     re.endNode = addThisEnder;
                     entries.add(addThisEnder);
                 }
             }
             else {
-                if (commentEndType.equals(strings[36])) {
+                if (endType.equals(strings[36])) {
                     ((CTMarkupRange) re.endNode).setId(BigInteger.valueOf(re.position));
                 }
-                else if (commentEndType.equals(strings[40])) {
+                else if (endType.equals(strings[40])) {
                     ((CTPerm) re.endNode).setId("" + re.position);
                 }
                 else {
@@ -443,14 +443,13 @@ public class RangeMerger {
                     log.debug(strings[41] + XmlUtils.marshaltoString(r));
                 }
                 // Put the reference in the paragraph holding the range end, or in a new paragraph
-                Object startParent = ((CommentRangeEnd) re.endNode).getParent();
-                if (startParent == null) {
+                Object endParent = ((CommentRangeEnd) re.endNode).getParent();
+                if (endParent == null) {
                     P p = new P();
                     p.getContent().add(r);
                     entries.add(p);
                 } else {
-                    startParent = ((CommentRangeEnd) re.endNode).getParent();
-                    ((P) startParent).getContent().add(r);
+                    ((P) endParent).getContent().add(r);
                 }
             }
         }
@@ -503,12 +502,11 @@ public class RangeMerger {
     }
 
     protected static void replaceText(RangeCollector rCollector, String oldName, String newName) {
-        List<Object> t1 = rCollector.comments;
-        for (Object o : t1) {
-            Text cpt = (Text) o;
-            String value = cpt.getValue();
+        for (Object o : rCollector.comments) {
+            Text text = (Text) o;
+            String value = text.getValue();
             if (value.contains(strings[42]) && value.contains(" " + oldName + " ") ) {
-                cpt.setValue(value
+                text.setValue(value
                     .replace(" " + oldName + " ", " " + newName + " "));
             }
         }
@@ -559,21 +557,21 @@ public class RangeMerger {
         Method m = factory.getClass().getDeclaredMethod(
             strings[34] + typename);
 
-        Object camera = m.invoke(factory);
+        Object element = m.invoke(factory);
 
-        Method setId = findSetIdMethod(camera);
+        Method setId = findSetIdMethod(element);
 
         if (setId == null) {
-            log.error(strings[9] + camera.getClass().getName());
+            log.error(strings[9] + element.getClass().getName());
         }
         else {
-            log.debug(strings[35] + camera.getClass().getName());
+            log.debug(strings[35] + element.getClass().getName());
         }
         Class parameterType = setId.getParameterTypes()[0];
 
         Object convertedId = convertValue(id, parameterType);
-        setId.invoke(camera, convertedId);
-        return camera;
+        setId.invoke(element, convertedId);
+        return element;
     }
 
     /**
@@ -585,8 +583,7 @@ public class RangeMerger {
      */
     private static Object convertValue(Object src, Class jaxbParam) throws Docx4JException {
 
-        Class id_class = src.getClass();
-        if (jaxbParam.isAssignableFrom(id_class)) {
+        if (jaxbParam.isAssignableFrom(src.getClass())) {
             return src;
         }
         if (jaxbParam == BigInteger.class && src instanceof Long) {
@@ -597,7 +594,7 @@ public class RangeMerger {
             + jaxbParam.getName());
     }
 
-    private static List<RangeCollector> findPicBulletsForHeaders(Map<String, HeaderPart> headers, Map<String, FooterPart> footers)
+    private static List<RangeCollector> collectHeaderFooterRanges(Map<String, HeaderPart> headers, Map<String, FooterPart> footers)
             throws InvalidFormatException {
         List<RangeCollector> rcs = new ArrayList<>();
 
@@ -685,10 +682,10 @@ public class RangeMerger {
             strings = decoded;
         }
 
-        RangeCollector(JaxbXmlPart part, String commentStartType, String commentEndType, String commentReference) {
+        RangeCollector(JaxbXmlPart part, String startType, String endType, String commentReference) {
             mPart = part;
-            mStartTypeName = strings[0] + commentStartType;
-            mEndTypeName = strings[5] + commentEndType;
+            mStartTypeName = strings[0] + startType;
+            mEndTypeName = strings[5] + endType;
             mCommentTypeName = strings[5] + commentReference;
         }
 

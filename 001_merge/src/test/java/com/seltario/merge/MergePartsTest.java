@@ -126,7 +126,7 @@ public class MergePartsTest {
 		org.docx4j.wml.Tbl styled = (org.docx4j.wml.Tbl) XmlUtils.unwrap(Docs.xml("<w:tbl " + Docs.W + "><w:tblPr><w:tblStyle w:val=\"Grid\"/></w:tblPr>"
 				+ "<w:tr><w:tc><w:p><w:r><w:t>grid</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"));
 		P outside = Docs.para("outside", null);
-		StyleMerger2.StyleConflictResolver resolver = new StyleMerger2.StyleConflictResolver();
+		StyleMerger.StyleConflictResolver resolver = new StyleMerger.StyleConflictResolver();
 		resolver.indexStyles(source);
 		resolver.setStyles(result);
 		resolver.setCandidateStyles(new HashSet<Style>());

@@ -35,7 +35,7 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
 		// Only the section type and the page margins are carried over
 		SectPr newSectPr = new SectPr();
 		
-		SectPr.Type type = new SectPr.Type();type.setVal(__messages[8]);
+		SectPr.Type type = new SectPr.Type();type.setVal(MESSAGES[8]);
 		newSectPr.setType(type);
 		
 		if (sectPr==null ||sectPr.getPgMar()==null) {
@@ -97,27 +97,27 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
 						// A list parent is only reported
 						if (log.isDebugEnabled()) {
 							if (c.getParent()==null) {
-								log.debug(__messages[9] + o.getClass().getName()); 
+								log.debug(MESSAGES[9] + o.getClass().getName()); 
 							} else {
-								log.debug(__messages[4] + o.getClass().getName() 
-										+ __messages[7] + c.getParent().getClass().getName());
+								log.debug(MESSAGES[4] + o.getClass().getName() 
+										+ MESSAGES[7] + c.getParent().getClass().getName());
 							}
 						}
 					} else if (c.getParent() != parent) {
 						// A missing parent is set; a different one is only reported
 						if (c.getParent()==null) {
 						    if (log.isWarnEnabled()) {
-					        log.warn(__messages[3] + o.getClass().getName());
+					        log.warn(MESSAGES[3] + o.getClass().getName());
 						    }
 				    		c.setParent(parent);							    
 						} else if(log.isWarnEnabled())
 						{
-							log.warn( __messages[0] + o.getClass().getName() 
-									+ __messages[2] + c.getParent().getClass().getName()
-									+ __messages[1] + parent.getClass().getName());																	
+							log.warn( MESSAGES[0] + o.getClass().getName() 
+									+ MESSAGES[2] + c.getParent().getClass().getName()
+									+ MESSAGES[1] + parent.getClass().getName());																	
 						}
 						if (log.isInfoEnabled()) {
-							log.info(__messages[6] + parent.getClass().getName());        	
+							log.info(MESSAGES[6] + parent.getClass().getName());        	
 						}
 					} 
 				}
@@ -125,14 +125,14 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
 				if (o instanceof Child) {
 					Child c = (Child)o;
 					if (c.getParent()==null) {
-						log.debug(__messages[3] + o.getClass().getName());
+						log.debug(MESSAGES[3] + o.getClass().getName());
 					} else if (c.getParent() != parent) {
-						log.debug(__messages[0] + o.getClass().getName() 
-								+ __messages[2] + c.getParent().getClass().getName()
-								+ __messages[10] + parent.getClass().getName());
+						log.debug(MESSAGES[0] + o.getClass().getName() 
+								+ MESSAGES[2] + c.getParent().getClass().getName()
+								+ MESSAGES[10] + parent.getClass().getName());
 					}
 				} else {
-					log.info(o.getClass().getName() + __messages[5]);
+					log.info(o.getClass().getName() + MESSAGES[5]);
 				}
 			}
 			
@@ -156,12 +156,12 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
 			return chunk;
 		}
 		private SectPr sectPr;
-		public SectPr getSectPr2() {
+		public SectPr getSectPr() {
 			return sectPr;
 		}
 	}
 	
-	private static final String[] __messages;
+	private static final String[] MESSAGES;
 
 
     // Decodes the message table, then creates the logger
@@ -173,7 +173,7 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
         char partLength = '\n';
         int pos = -1;
         decode: while (true) {
-            if (data.isEmpty()) { __messages = messages; log = LoggerFactory.getLogger(SectionAltChunkWalker.class); break decode; }
+            if (data.isEmpty()) { MESSAGES = messages; log = LoggerFactory.getLogger(SectionAltChunkWalker.class); break decode; }
             pos++;
             String part = data.substring(pos, pos + partLength);
             int mode = -1;
@@ -220,7 +220,7 @@ public class SectionAltChunkWalker extends TraversalUtil.CallbackImpl {
                             partLength = data.charAt(pos);
                             break;
                         }
-                        __messages = messages;
+                        MESSAGES = messages;
                         log = LoggerFactory.getLogger(SectionAltChunkWalker.class);
                         break decode;
                     default:

@@ -29,7 +29,7 @@ public class SdtMerger {
 	
 	protected static Logger logger = LoggerFactory.getLogger(SdtMerger.class);		
 	
-	private static final String[] s;
+	private static final String[] strings;
 
 	private static SectPr findSectPr(List<Object> keys, int start) {
 		
@@ -194,9 +194,9 @@ public class SdtMerger {
 		
 	}
 	
-	public static void mergeSdtContent(Document wmlPkg) {
+	public static void mergeSdtContent(Document document) {
 		
-		org.docx4j.wml.Body body = wmlPkg.getBody();
+		org.docx4j.wml.Body body = document.getBody();
 		List contentParts = body.getContent();
 		
 		// Go through, putting SDT tags/ids/contents in to some
@@ -205,7 +205,7 @@ public class SdtMerger {
 		new TraversalUtil(contentParts, sdtCollector);
 		
 		Set<String> keys = sdtCollector.entriesById.keySet();
-		logger.info(s[3] + keys.size() +  s[4]);
+		logger.info(strings[3] + keys.size() +  strings[4]);
 		
 		if (body.getSectPr()!=null) {
 			sdtCollector.orderedKeys.add(body.getSectPr());
@@ -221,31 +221,31 @@ public class SdtMerger {
 
 			SdtCollector.SdtEntry tagEntry = sdtCollector.entriesByTag.get(key);
 			if (tagEntry==null ) {
-				logger.error(s[18] + key);
+				logger.error(strings[18] + key);
 				continue;
 			} 
 			
 			List<Object> contents = tagEntry.block.getSdtContent().getContent();
 
-			logger.debug(s[14] + XmlUtils.marshaltoString(tagEntry.block));
+			logger.debug(strings[14] + XmlUtils.marshaltoString(tagEntry.block));
 
 			if (tagEntry.block.getSdtPr()!=null
 					&& tagEntry.block.getSdtPr().getTag()!=null
 					&& tagEntry.block.getSdtPr().getTag().getVal()!=null
-					&& tagEntry.block.getSdtPr().getTag().getVal().contains(s[31])  ) {
+					&& tagEntry.block.getSdtPr().getTag().getVal().contains(strings[31])  ) {
 				
-				logger.debug(s[30]);
+				logger.debug(strings[30]);
 				
 				
 				// Find the next sectPr after this key
 				SectPr sectPr = findSectPr(sdtCollector.orderedKeys, i );
 				
 				if (sectPr==null) {
-					logger.warn(s[37]);
+					logger.warn(strings[37]);
 				} else {
 	
-					logger.warn(s[13]);
-					org.docx4j.wml.P openingPara = new P();
+					logger.warn(strings[13]);
+					P openingPara = new P();
 					PPr ppr = new PPr();
 					ppr.setSectPr(sectPr);
 					openingPara.setPPr(ppr);
@@ -254,11 +254,11 @@ public class SdtMerger {
 				}
 			}
 			
-			logger.debug(s[36] + contents.size() );
+			logger.debug(strings[36] + contents.size() );
 
 			SdtCollector.SdtEntry sdtEntry = sdtCollector.entriesById.get(key);
 			
-			logger.info(s[26] + key + s[20] + sdtEntry.content.getClass().getName());
+			logger.info(strings[26] + key + strings[20] + sdtEntry.content.getClass().getName());
 
 			// Put the contents in place of the content control found by ID
 			ContentAccessor replacement=null;
@@ -270,13 +270,13 @@ public class SdtMerger {
 
 			if (replacement!=null ) {
 				
-				logger.debug(s[0]);
+				logger.debug(strings[0]);
 	
 				int indexP = replacement.getContent().indexOf(sdtEntry.block);
 				boolean matched = false;
 				if (indexP==-1) {
 					
-					logger.info(s[15]);
+					logger.info(strings[15]);
 					
 					int count = 0;
 					for (Object o : replacement.getContent()) {
@@ -289,24 +289,24 @@ public class SdtMerger {
 					}
 				}
 				if (indexP==-1) {
-					logger.error(s[21]);
+					logger.error(strings[21]);
 					return;
 				}
 				
-				logger.warn(s[17] + indexP);
+				logger.warn(strings[17] + indexP);
 				replacement.getContent().remove(indexP);
 				if (replacement.getContent().addAll(indexP, contents )) {
 					matched=true;
 				}
 				
 				if (!matched) {
-					logger.warn(s[28]);
+					logger.warn(strings[28]);
 				}
 
 				if (logger.isDebugEnabled()) {
 
 					if (contents.size()>0) {
-						logger.info(s[12] 
+						logger.info(strings[12] 
 							+	XmlUtils.unwrap(contents.get(0)).getClass().getName());
 					}
 					
@@ -315,28 +315,28 @@ public class SdtMerger {
 						Object o = ((SdtBlock)sdtEntry.content).getParent(); 
 					
 						if (o!=null) {
-							logger.info(s[24] + o.getClass().getName());
-							logger.info(s[22] + XmlUtils.unwrap(o).getClass().getName());
+							logger.info(strings[24] + o.getClass().getName());
+							logger.info(strings[22] + XmlUtils.unwrap(o).getClass().getName());
 						}
 					}
 					try {
-						logger.debug(s[1] + XmlUtils.marshaltoString(sdtEntry.content));
+						logger.debug(strings[1] + XmlUtils.marshaltoString(sdtEntry.content));
 					} catch (RuntimeException e) {
 						Throwable cause = e.getCause();
 						logger.error(cause.getMessage(), cause);
 					}
 				}
 	
-			} else if (sdtEntry.content instanceof java.util.ArrayList) {
+			} else if (sdtEntry.content instanceof ArrayList) {
 				
-				logger.debug(s[33]);
+				logger.debug(strings[33]);
 				ArrayList array = (ArrayList)sdtEntry.content; 
 
 				
 				int indexP = array.indexOf(sdtEntry.block);
 				if (indexP==-1) {
 					
-					logger.info(s[32]);
+					logger.info(strings[32]);
 					
 					int count = 0;
 					while (count<array.size()) {
@@ -349,21 +349,21 @@ public class SdtMerger {
 					}
 				}
 				if (indexP==-1) {
-					logger.error(s[29]);
+					logger.error(strings[29]);
 					return;
 				}
 				
-				logger.warn(s[8] + indexP);
+				logger.warn(strings[8] + indexP);
 				array.remove(indexP);
 				array.addAll(indexP, contents );
 				
 			} else {
-				logger.warn(s[16] + sdtEntry.content.getClass().getName());
+				logger.warn(strings[16] + sdtEntry.content.getClass().getName());
 				continue;
 			}
 			
 			// Remove the content control found by tag from its parent
-			logger.info(s[34] + key + s[10] + tagEntry.content.getClass().getName());
+			logger.info(strings[34] + key + strings[10] + tagEntry.content.getClass().getName());
 
 			ContentAccessor tagParent=null;
 			if (tagEntry.content instanceof ContentAccessor) {
@@ -374,12 +374,12 @@ public class SdtMerger {
 			
 			if (tagParent!=null ) {
 				
-				logger.debug(s[23]);
+				logger.debug(strings[23]);
 
 				int indexP = tagParent.getContent().indexOf(tagEntry.block);
 				if (indexP==-1) {
 					
-					logger.info(s[32]);
+					logger.info(strings[32]);
 					
 					int count = 0;
 					for (Object o : tagParent.getContent()) {
@@ -391,23 +391,23 @@ public class SdtMerger {
 					}
 				}
 				if (indexP==-1) {
-					logger.error(s[29]);
+					logger.error(strings[29]);
 					return;
 				}
 				
-				logger.warn(s[25] + indexP);
+				logger.warn(strings[25] + indexP);
 				tagParent.getContent().remove(indexP);
 				
-			} else if (tagEntry.content instanceof java.util.ArrayList) {
+			} else if (tagEntry.content instanceof ArrayList) {
 				
-				logger.debug(s[19]);
+				logger.debug(strings[19]);
 				ArrayList array = (ArrayList)tagEntry.content; 
 
 				
 				int indexP = array.indexOf(tagEntry.block);
 				if (indexP==-1) {
 					
-					logger.info(s[32]);
+					logger.info(strings[32]);
 					
 					int count = 0;
 					while (count<array.size()) {
@@ -420,15 +420,15 @@ public class SdtMerger {
 					}
 				}
 				if (indexP==-1) {
-					logger.error(s[29]);
+					logger.error(strings[29]);
 					return;
 				}
 				
-				logger.warn(s[7] + indexP);
+				logger.warn(strings[7] + indexP);
 				array.remove(indexP);
 				
 			} else {
-				logger.warn(s[2] + tagEntry.content.getClass().getName());
+				logger.warn(strings[2] + tagEntry.content.getClass().getName());
 			}
 			
 		}
@@ -452,22 +452,22 @@ public class SdtMerger {
 			
 			// The content getter is looked up reflectively,
 			// and handled according to its return type
-			Method m = SdtBlock.class.getMethod(s[11]);
+			Method m = SdtBlock.class.getMethod(strings[11]);
 			if (m.getReturnType().equals(ContentAccessor.class)) {
-				logger.debug(s[9]);
+				logger.debug(strings[9]);
 				return (ContentAccessor)m.invoke(sdtBlock  );						 					
-			} else if (m.getReturnType().getName().equals(s[35])) {
+			} else if (m.getReturnType().getName().equals(strings[35])) {
 				
-				logger.debug(s[5]);
+				logger.debug(strings[5]);
 				
 				SdtContent sdtContentBlock = sdtBlock.getSdtContent();
-				Method listGetter = sdtContentBlock.getClass().getMethod(s[6]);
+				Method listGetter = sdtContentBlock.getClass().getMethod(strings[6]);
 				List content = (List)listGetter.invoke(sdtContentBlock);
 				return new ListContentAccessor(content);
 				
 			} else {
 
-				logger.error(s[27] + m.getReturnType().getName(), new Throwable() );
+				logger.error(strings[27] + m.getReturnType().getName(), new Throwable() );
 				return null;
 			}
 			
@@ -532,6 +532,6 @@ public class SdtMerger {
 				break;
 			}
 		}
-		s = decoded;
+		strings = decoded;
 	}
 }

@@ -29,9 +29,9 @@ public class AltChunkTest {
 		new TraversalUtil(body.getContent(), walker);
 		List<SectionAltChunkWalker.SectionAltChunk> sections = walker.getSections();
 		assertEquals("a2", sections.get(0).getChunk().getId());
-		assertEquals(200, sections.get(0).getSectPr2().getPgMar().getLeft().intValue());
+		assertEquals(200, sections.get(0).getSectPr().getPgMar().getLeft().intValue());
 		assertEquals("a1", sections.get(1).getChunk().getId());
-		assertEquals(100, sections.get(1).getSectPr2().getPgMar().getLeft().intValue());
+		assertEquals(100, sections.get(1).getSectPr().getPgMar().getLeft().intValue());
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class AltChunkTest {
 		SectionAltChunkWalker walker = new SectionAltChunkWalker(null);
 		org.docx4j.wml.CTAltChunk chunk = new org.docx4j.wml.CTAltChunk();
 		walker.apply(chunk);
-		assertEquals(1440, walker.getSections().get(0).getSectPr2().getPgMar().getLeft().intValue());
-		assertEquals(720, walker.getSections().get(0).getSectPr2().getPgMar().getHeader().intValue());
+		assertEquals(1440, walker.getSections().get(0).getSectPr().getPgMar().getLeft().intValue());
+		assertEquals(720, walker.getSections().get(0).getSectPr().getPgMar().getHeader().intValue());
 	}
 }

@@ -26,9 +26,9 @@ import org.docx4j.wml.TblPr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StyleMerger2 {
+public class StyleMerger {
 
-	protected static Logger log = LoggerFactory.getLogger(StyleMerger2.class);
+	protected static Logger log = LoggerFactory.getLogger(StyleMerger.class);
 	
 	public static class StyleConflictResolver extends TraversalUtil.CallbackImpl {
 
@@ -118,7 +118,7 @@ public class StyleMerger2 {
 			styleCache = new HashMap<String, Style>();
 			
 	        for (Iterator<Style> iterStyle = styles.getStyle().iterator(); iterStyle.hasNext();) {
-	            Style style = (Style) iterStyle.next();
+	            Style style = iterStyle.next();
 	            
 	            stylesById.put(style.getStyleId(), style);
 	        }			
@@ -226,7 +226,7 @@ public class StyleMerger2 {
 			
 			// Has a matching style already been made?
 			for( Iterator<Style> iterStyle= candidateStyles.iterator(); iterStyle.hasNext(); ) {
-				Style s = (Style)iterStyle.next();
+				Style s = iterStyle.next();
 				if  (s != null 
 						&& areStylesEquivalent(s,newStyle)) {
 					if (styleId.equals(defaultStyleId)) {
@@ -487,19 +487,19 @@ public class StyleMerger2 {
 
         			apply(o);  	// does whatever needs to be done
 
-        			if (o instanceof org.docx4j.wml.Tbl) {
-        				tableStack.push((org.docx4j.wml.Tbl)o);
+        			if (o instanceof Tbl) {
+        				tableStack.push((Tbl)o);
         			}
 					if (shouldTraverse(o) ) {
 						walkJAXBElements(o);					
 					}
         			
-        			if (o instanceof org.docx4j.wml.P) {
+        			if (o instanceof P) {
         				cachedStyle = null;
         				renamed = false;
         			}
         			
-        			if (o instanceof org.docx4j.wml.Tbl) {
+        			if (o instanceof Tbl) {
         				tableStack.pop();
         			}
 	            }
