@@ -7,7 +7,7 @@ import org.docx4j.wml.P;
 
 public class LazyParagraph {
 	static P paragraph;
-    private static final String xmlSource = "<w:p xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"/>".intern();
+    private static final String xmlSource = "<w:p xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"/>";
 	
 	// Parses xmlSource on first use and caches the result
 	public static P getParagraph() {

@@ -15,7 +15,7 @@ public class ParaIdAssigner {
 			.getLogger(LoggingCategory.class);
 	
     private final HashMap<String, String> idMap = new HashMap<>();
-    private java.util.Random random = new java.util.Random();
+    private Random random = new Random();
     
     public String getMappedId(String id) {
     	return idMap.get(id);

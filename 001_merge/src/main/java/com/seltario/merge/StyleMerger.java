@@ -17,7 +17,6 @@ import org.docx4j.wml.Jc;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.R;
-import org.docx4j.wml.RPr;
 import org.docx4j.wml.RStyle;
 import org.docx4j.wml.Style;
 import org.docx4j.wml.Styles;

@@ -14,7 +14,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.CTNotesMasterIdList;
 import org.pptx4j.pml.CTNotesMasterIdListEntry;
-import org.pptx4j.pml.Presentation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,14 +101,8 @@ public class PartMerger {
 		
 		for (Relationship r : rp.getRelationships().getRelationship() ) {
 			
-			try {
-				
-				log.info(MESSAGES[4] + r.getTarget() );
-				copyRelationship(rp, r);
-				
-			} catch (RuntimeException e) {
-				throw e;
-			}
+			log.info(MESSAGES[4] + r.getTarget() );
+			copyRelationship(rp, r);
 		}
 		
 		rp.setPackage(pmlPackage);
@@ -144,14 +137,14 @@ public class PartMerger {
 			if (related instanceof NotesMasterPart) {
 				// Register the notes master with the main presentation part
 				try {
-					Relationship rIgnore = pmlPackage.getMainPresentationPart().addTargetPart(related );
-					CTNotesMasterIdList notesMasterIdList = ((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).getNotesMasterIdLst();
+					Relationship notesMasterRel = pmlPackage.getMainPresentationPart().addTargetPart(related );
+					CTNotesMasterIdList notesMasterIdList = pmlPackage.getMainPresentationPart().getJaxbElement().getNotesMasterIdLst();
 					if (notesMasterIdList==null) {
 						notesMasterIdList = new CTNotesMasterIdList();
-						((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).setNotesMasterIdLst( notesMasterIdList);
+						pmlPackage.getMainPresentationPart().getJaxbElement().setNotesMasterIdLst( notesMasterIdList);
 					}
 					CTNotesMasterIdListEntry masterId = new CTNotesMasterIdListEntry();
-					masterId.setId(rIgnore.getId());
+					masterId.setId(notesMasterRel.getId());
 					notesMasterIdList.setNotesMasterId(masterId);
 				} catch (InvalidFormatException e) {
 					log.error(e.getMessage(),e);
@@ -179,14 +172,8 @@ public class PartMerger {
 		
 		for (Relationship r : rp.getRelationships().getRelationship() ) {
 			
-			try {
-				
-				log.info(MESSAGES[9] + r.getTarget() );
-				copyRelationship(rp, r);
-				
-			} catch (RuntimeException e) {
-				throw e;
-			}			
+			log.info(MESSAGES[9] + r.getTarget() );
+			copyRelationship(rp, r);
 			
 		}
 		

@@ -200,37 +200,37 @@ public class PartRenamer {
 				// left as it is
 			} else {
 			
-				Part part2 = rp.getPart(r);
-				String oldPName = r.getTarget();
+				Part relatedPart = rp.getPart(r);
+				String oldTarget = r.getTarget();
 				
 		    	// Skip if we've already processed it.
-				if (visitedParts.contains(part2)) {
+				if (visitedParts.contains(relatedPart)) {
 					log.info(STRINGS[5] + r.getTarget() );
 				} else {
-					if( part2!=null ) {					
-						log.debug(STRINGS[9] + part2.getPartName().getName() ); 
+					if( relatedPart!=null ) {					
+						log.debug(STRINGS[9] + relatedPart.getPartName().getName() ); 
 							if(!r.getType().equals(STRINGS[38])){
 								try {
-									PartName partName = part2.getPartName();  
-									PartName newPartName = makeUniqueName(part2.getPartName());		
-									part2.rename(newPartName);		
+									PartName partName = relatedPart.getPartName();  
+									PartName newPartName = makeUniqueName(relatedPart.getPartName());		
+									relatedPart.rename(newPartName);		
 									r.setTarget(toRelativeTarget(part, 
-											part2.getPartName().getURI() ));
+											relatedPart.getPartName().getURI() ));
 									
-									log.info(oldPName + STRINGS[0] + r.getTarget() );
+									log.info(oldTarget + STRINGS[0] + r.getTarget() );
 									
 									
-									presentation.getParts().getParts().put(newPartName, part2);					
+									presentation.getParts().getParts().put(newPartName, relatedPart);					
 									renameOverride(partName.getURI(), newPartName.getURI() );
 								} catch (InvalidFormatException e) {
 									log.error(e.getMessage(), e);
 								}
 							
 							
-								processPart( part2 );
+								processPart( relatedPart );
 							}
 					} else {
-						log.warn(STRINGS[12] + oldPName);
+						log.warn(STRINGS[12] + oldTarget);
 						
 						
 						if (log.isDebugEnabled() ) {
@@ -294,7 +294,7 @@ public class PartRenamer {
 						|| r.getType().equals(STRINGS[26])
 						) {
 					// process the related part, without renaming it
-						processPart( (Part)rp.getPart(r) );
+						processPart( rp.getPart(r) );
 					continue;
 				}
 
@@ -308,18 +308,18 @@ public class PartRenamer {
 					continue;
 				}
 				
-				Part part2 = rp.getPart(r);
-				String oldPName = r.getTarget();
+				Part relatedPart = rp.getPart(r);
+				String oldTarget = r.getTarget();
 				
 		    	// Skip if we've already processed it.
-				if (visitedParts.contains(part2)) {
+				if (visitedParts.contains(relatedPart)) {
 					log.info(STRINGS[19] + r.getTarget() );
 					continue;
 				}
 				
-				if( part2==null) {
+				if( relatedPart==null) {
 					
-					log.info(STRINGS[4] + oldPName);
+					log.info(STRINGS[4] + oldTarget);
 					
 					
 					String target = r.getTarget();
@@ -348,22 +348,22 @@ public class PartRenamer {
 				} else {
 						
 						try {
-							PartName partName = part2.getPartName();  
-							PartName newPartName = makeUniqueName(part2.getPartName());		
-							part2.rename(newPartName);		
+							PartName partName = relatedPart.getPartName();  
+							PartName newPartName = makeUniqueName(relatedPart.getPartName());		
+							relatedPart.rename(newPartName);		
 							r.setTarget(toRelativeTarget(part, 
-									part2.getPartName().getURI() ));
+									relatedPart.getPartName().getURI() ));
 							
-							log.info(oldPName + STRINGS[10] + r.getTarget() );
+							log.info(oldTarget + STRINGS[10] + r.getTarget() );
 							
 							
-							presentation.getParts().getParts().put(newPartName, part2);					
+							presentation.getParts().getParts().put(newPartName, relatedPart);					
 							renameOverride(partName.getURI(), newPartName.getURI() );
 						} catch (InvalidFormatException e) {
 							e.printStackTrace();
 						}
 						
-					processPart( part2 );
+					processPart( relatedPart );
 				}	
 			}	
 		}
@@ -400,11 +400,11 @@ public class PartRenamer {
 		
 		String oldPartName = oldPart.getName();
 
-		String firstbit = (oldPartName).substring(0, (oldPartName).lastIndexOf("/") + 1);
-		String lastbit = (oldPartName).substring((oldPartName).lastIndexOf("/") + 1);
+		String folder = oldPartName.substring(0, oldPartName.lastIndexOf("/") + 1);
+		String fileName = oldPartName.substring(oldPartName.lastIndexOf("/") + 1);
 		
-		PartName partName = new PartName(firstbit + ""
-				+ partIndex + "" + lastbit);
+		PartName partName = new PartName(folder + ""
+				+ partIndex + "" + fileName);
 
 		log.info(oldPart.getName() + STRINGS[32] + partName);
 
@@ -420,7 +420,7 @@ public class PartRenamer {
 	private void renameOverride(URI oldUri, URI newUri) {
 		
 		ContentTypeManager ctm = presentation.getContentTypeManager();
-		CTOverride removed = (CTOverride)ctm.getOverrideContentType().remove(oldUri);
+		CTOverride removed = ctm.getOverrideContentType().remove(oldUri);
 
 		if (removed==null ) return;
 		removed.setPartName(newUri.toASCIIString() );

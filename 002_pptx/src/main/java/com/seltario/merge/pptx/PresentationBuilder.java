@@ -51,8 +51,6 @@ import org.pptx4j.pml.GroupShape;
 import org.pptx4j.pml.Presentation;
 import org.pptx4j.pml.Shape;
 import org.pptx4j.pml.Sld;
-import org.pptx4j.pml.SldLayout;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -148,7 +146,7 @@ public class PresentationBuilder {
 		log.info(STRINGS[31]); 
 		
 		// Parts referenced from layouts and masters, which must be kept
-		Set<Part> filteredSet = new HashSet<Part>();
+		Set<Part> keptParts = new HashSet<Part>();
 		
 		for (Part part : pmlPackage.getParts().getParts().values()) {
 			
@@ -161,7 +159,7 @@ public class PresentationBuilder {
 			for (Relationship r : rp.getRelationships().getRelationship() ) {
 				
 				if (r.getType().equals(STRINGS[43])) {
-					filteredSet.add(rp.getPart(r));
+					keptParts.add(rp.getPart(r));
 				}
 			}
 		}			
@@ -171,7 +169,7 @@ public class PresentationBuilder {
 		RelationshipsPart rp = pp.getRelationshipsPart();
 		
 		// Remove the slides
-		Presentation.SldIdLst sldIdLst = ((Presentation)pp.getJaxbElement()).getSldIdLst();
+		Presentation.SldIdLst sldIdLst = pp.getJaxbElement().getSldIdLst();
 		
 		for (Presentation.SldIdLst.SldId sldId : sldIdLst.getSldId() ) {
 			Relationship rel = rp.getRelationshipByID(sldId.getRid());
@@ -197,7 +195,7 @@ public class PresentationBuilder {
 			// .. an image, unless excluded by its name or kept for a layout or master
 	    	if (part instanceof BinaryPartAbstractImage
 	    			&& !part.getPartName().toString().startsWith(STRINGS[32])
-	    			&& !filteredSet.contains(part)) {
+	    			&& !keptParts.contains(part)) {
 	    		partsToDelete.add(part);
         	}
     	}
@@ -306,7 +304,7 @@ public class PresentationBuilder {
 		        	
 					if (part instanceof ThemePart) {
 						ThemePart themePart = (ThemePart)part;
-						String themeName = ((Theme)themePart.getJaxbElement()).getName();
+						String themeName = themePart.getJaxbElement().getName();
 						String newName;
 						if (themeName == null) {
 							newName = STRINGS[28] + (rangeCount+1) + STRINGS[25] + i;
@@ -314,15 +312,15 @@ public class PresentationBuilder {
 							newName = themeName + STRINGS[19] + (rangeCount+1) + "" ;
 						}
 						log.debug(STRINGS[53] + themeName + STRINGS[29] + newName);
-						((Theme)themePart.getJaxbElement()).setName(newName);
+						themePart.getJaxbElement().setName(newName);
 						i++;
 					}
 		        }
 			}						
 		} 
 
-		MergePptxStartEvent msee = new MergePptxStartEvent(jobIdentifier, sr);
-		msee.publish();
+		MergePptxStartEvent startEvent = new MergePptxStartEvent(jobIdentifier, sr);
+		startEvent.publish();
 		
 		addSlides(sr);
 		
@@ -335,11 +333,7 @@ public class PresentationBuilder {
         		sr.getPresentationMLPackage().getContentTypeManager(), 
         		pmlPackage.getContentTypeManager() );
 		
-		if (mergeParts ) {
-			new MergePptxEventFinished(msee).publish();
-		} else {
-			new MergePptxEventFinished(msee).publish();
-		}
+		new MergePptxEventFinished(startEvent).publish();
 	}	
 	
 	private void initialise(PresentationMLPackage pmlp) throws Docx4JException {
@@ -354,13 +348,10 @@ public class PresentationBuilder {
 		// Set up source.. the first range becomes
 		// the "base"
 		
-		PresentationMLPackage base = pmlp;
-		
         // Clone base
         ByteArrayOutputStream os = new ByteArrayOutputStream();  
-        base.save(os);  
-        byte[] bb = os.toByteArray();
-        pmlPackage = (PresentationMLPackage)OpcPackage.load(new ByteArrayInputStream(bb));
+        pmlp.save(os);  
+        pmlPackage = (PresentationMLPackage)OpcPackage.load(new ByteArrayInputStream(os.toByteArray()));
 
         commentMerger = new CommentMerger(pmlPackage);
 		
@@ -393,12 +384,12 @@ public class PresentationBuilder {
 			pp.removeExt(CTExtendedGuideList.class);
 			
 			// clean up as well
-			CTExtensionList extLst = ((Presentation)pp.getJaxbElement()).getExtLst();
+			CTExtensionList extLst = pp.getJaxbElement().getExtLst();
 			if (extLst==null) return;
 			List<?> exts = extLst.getExt();
 			if (!exts.isEmpty()) return;
 			// extLst is now empty
-			((Presentation)pp.getJaxbElement()).setExtLst(null);
+			pp.getJaxbElement().setExtLst(null);
 		}
 
 	}
@@ -661,7 +652,7 @@ public class PresentationBuilder {
 				log.info(STRINGS[46]);
 				return;
 			}
-			CommonSlideData csd = ((Sld)sp.getJaxbElement()).getCSld();
+			CommonSlideData csd = sp.getJaxbElement().getCSld();
 			if (csd==null) {
 				log.info(STRINGS[46]);
 				return;
@@ -672,7 +663,6 @@ public class PresentationBuilder {
 				return;
 			}
 			
-			grpShape = ((Sld)sp.getJaxbElement()).getCSld().getSpTree();
 			for (Object o : grpShape.getSpOrGrpSpOrGraphicFrame() ) {
 				if ( !(o instanceof Shape)) {
 					continue;
@@ -684,7 +674,7 @@ public class PresentationBuilder {
 				if (shape.getNvSpPr().getNvPr()==null) continue;
 				if (shape.getNvSpPr().getNvPr().getPh()==null) continue;
 				
-				CTPlaceholder spPh = (CTPlaceholder)shape.getNvSpPr().getNvPr().getPh();
+				CTPlaceholder spPh = shape.getNvSpPr().getNvPr().getPh();
 				
 				if (spPh.getIdx()<=0) continue;
 				
@@ -695,7 +685,7 @@ public class PresentationBuilder {
 				}
 				
 				CommonSlideData layoutCsd = matchingPart.getJaxbElement()==null ? null 
-						: ((SldLayout)matchingPart.getJaxbElement()).getCSld();
+						: matchingPart.getJaxbElement().getCSld();
 				if (layoutCsd==null || layoutCsd.getSpTree()==null) {
 					log.warn(STRINGS[36]);
 					spPh.setIdx(null);
@@ -705,15 +695,15 @@ public class PresentationBuilder {
 				
 				boolean found = false;
 				long newPhIdx = -1;
-				for (Object o1 : ((SldLayout)matchingPart.getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame() ) {
-					if ( !(o1 instanceof Shape)) continue;
+				for (Object layoutObject : matchingPart.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame() ) {
+					if ( !(layoutObject instanceof Shape)) continue;
 					
-					Shape layoutShape = (Shape)o1;
+					Shape layoutShape = (Shape)layoutObject;
 					if (layoutShape.getNvSpPr()==null	) continue;
 					if (layoutShape.getNvSpPr().getNvPr()==null) continue;
 					if (layoutShape.getNvSpPr().getNvPr().getPh()==null) continue;
 					
-					CTPlaceholder layoutSpPh = (CTPlaceholder)layoutShape.getNvSpPr().getNvPr().getPh();
+					CTPlaceholder layoutSpPh = layoutShape.getNvSpPr().getNvPr().getPh();
 					
 					if (layoutSpPh.getType() == null ) {
 						log.warn(STRINGS[15] + layoutSpPh.getIdx() 
@@ -759,7 +749,7 @@ public class PresentationBuilder {
 	 */
 	private String layoutKey(SlideLayoutPart part) {
 				
-		String mainKey =  ((SldLayout)part.getJaxbElement()).getCSld().getName();
+		String mainKey =  part.getJaxbElement().getCSld().getName();
 		
 		if (themeTreatment==ThemeTreatment.IGNORE) return mainKey;
 		
@@ -778,16 +768,13 @@ public class PresentationBuilder {
 	}
 	
 	private String masterKey(SlideMasterPart masterPart) {
-		String masterThemeRelType =  STRINGS[13];
-		Relationship masterThemeRel = masterPart.getRelationshipsPart().getRelationshipByType(masterThemeRelType);
+		Relationship masterThemeRel = masterPart.getRelationshipsPart().getRelationshipByType(STRINGS[13]);
 		ThemePart masterTheme = (ThemePart)masterPart.getRelationshipsPart().getPart(masterThemeRel);
 		if (masterTheme==null) {
 			themeLog.warn(STRINGS[45] + masterPart.getPartName().getName() );
 			return null;
 		} else {				
-			String theString = ((Theme)masterTheme.getJaxbElement()).getName();
-				
-			return theString;
+			return masterTheme.getJaxbElement().getName();
 		}
 	}
 
@@ -805,7 +792,7 @@ public class PresentationBuilder {
 
 		String key = layoutKey(layoutPart);
 		
-	    SlideMasterPart masterParts = null;
+	    SlideMasterPart masterPart = null;
 
 		if (themeTreatment==ThemeTreatment.IGNORE) {
 
@@ -820,23 +807,23 @@ public class PresentationBuilder {
 				log.error(STRINGS[22] + targetUriString + STRINGS[5], e );
 			}
 	        // build partname from string
-	        masterParts = (SlideMasterPart)pmlPackage.getParts().get( new PartName(masterTargetURI, true));
+	        masterPart = (SlideMasterPart)pmlPackage.getParts().get( new PartName(masterTargetURI, true));
 
-	        if (masterParts==null) {
+	        if (masterPart==null) {
 	    		Relationship masterRel = pmlPackage.getMainPresentationPart()
 					.getRelationshipsPart()
 					.getRelationshipByType(STRINGS[0]);   		
-	    		masterParts = (SlideMasterPart)pmlPackage.getMainPresentationPart()
+	    		masterPart = (SlideMasterPart)pmlPackage.getMainPresentationPart()
 	    					.getRelationshipsPart()
 	    					.getPart(masterRel);   	    		
 	        }		
 		} else {
 			// Try by key
 			String masterKey = layoutMasterKey(layoutPart); 
-			masterParts = mastersByName.get(masterKey);
+			masterPart = mastersByName.get(masterKey);
 		}
 		
-		if (masterParts == null) {
+		if (masterPart == null) {
 			// Add the master as well
 			
 			SlideMasterPart slideMasterPart = layoutPart.getSlideMasterPart();
@@ -849,7 +836,7 @@ public class PresentationBuilder {
 			Relationship themeRel = slideMasterPart.getRelationshipsPart().getRelationshipByType(STRINGS[35]);
 			ThemePart copyOfMasterTheme = (ThemePart)slideMasterPart.getRelationshipsPart().getPart(themeRel);
 			
-			log.debug( STRINGS[12] + ((Theme)copyOfMasterTheme.getJaxbElement())
+			log.debug( STRINGS[12] + copyOfMasterTheme.getJaxbElement()
 					.getName());
 			
 			
@@ -857,14 +844,14 @@ public class PresentationBuilder {
 			partMerger.copyPart(slideMasterPart);
 
 			Presentation.SldMasterIdLst idLst
-				= ((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).getSldMasterIdLst();
+				= pmlPackage.getMainPresentationPart().getJaxbElement().getSldMasterIdLst();
 			Presentation.SldMasterIdLst.SldMasterId smi 
 				= Context.getpmlObjectFactory().createPresentationSldMasterIdLstSldMasterId();
 			smi.setRid( masterRel.getId() );
 			smi.setId(new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
 			idLst.getSldMasterId().add(smi);				
 												
-			((SldMaster)slideMasterPart.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().clear();
+			slideMasterPart.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().clear();
 
 			List<Relationship> deleteRels = new ArrayList<Relationship>();
 			for (Relationship masterSourceRel : slideMasterPart.getRelationshipsPart().getRelationships().getRelationship() ) {
@@ -882,19 +869,19 @@ public class PresentationBuilder {
 	        partMerger.copyPart(copyOfMasterTheme);
 			
 			
-			masterParts = slideMasterPart;
+			masterPart = slideMasterPart;
 			
 			
 			// Index the master
 			// (index layout further down)
-			String masterKey = masterKey(masterParts);
+			String masterKey = masterKey(masterPart);
 			if (masterKey!=null) {				
 				mastersByName.put( masterKey, slideMasterPart);
 			}
 			
 		}
 		
-		Relationship newLayoutRel = masterParts.addTargetPart(layoutPart, 
+		Relationship newLayoutRel = masterPart.addTargetPart(layoutPart, 
 				RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 		
 		// Add layout to master (must be after its added to the package, obviously)
@@ -905,7 +892,7 @@ public class PresentationBuilder {
 		smi.setId( new Long( JaxbPmlPart.getSlideLayoutOrMasterId()));
 		
 		log.debug(STRINGS[34] + newLayoutRel.getId() + STRINGS[20] + newLayoutRel.getTarget() );
-		((SldMaster)masterParts.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().add(smi);
+		masterPart.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().add(smi);
         
 		// Remove oldLayoutRel
 		Relationship oldLayoutRel = layoutPart.getRelationshipsPart().getRelationshipByType(STRINGS[0]); 
@@ -924,7 +911,7 @@ public class PresentationBuilder {
 			
 		}
 		
-		Relationship newMasterRel = layoutPart.addTargetPart(masterParts, RelationshipsPart.AddPartBehaviour.REUSE_EXISTING);
+		Relationship newMasterRel = layoutPart.addTargetPart(masterPart, RelationshipsPart.AddPartBehaviour.REUSE_EXISTING);
         
 		log.debug(STRINGS[26] + layoutPart.getPartName()
 				+ STRINGS[52] + newMasterRel.getTarget() );

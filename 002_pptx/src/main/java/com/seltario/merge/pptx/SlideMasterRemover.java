@@ -3,7 +3,6 @@ package com.seltario.merge.pptx;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -57,9 +56,9 @@ public class SlideMasterRemover {
 	   	// The Unused sldMaster's
 		ContentTypeManager ctm = pmlp.getContentTypeManager();
 		
-	   	MainPresentationPart pp = (MainPresentationPart)pmlp.getMainPresentationPart();
+	   	MainPresentationPart pp = pmlp.getMainPresentationPart();
 
-		Presentation pres = (Presentation)pp.getJaxbElement();
+		Presentation pres = pp.getJaxbElement();
 		
 		SldMasterIdLst sldMasterIdLst = pres.getSldMasterIdLst();
 		
@@ -72,7 +71,7 @@ public class SlideMasterRemover {
     			pp.getRelationshipsPart().removeRelationship( rel );
     			removeSldMasterId(sldMasterIdLst, rel.getId());
     			
-    			CTOverride content = ctm.getOverrideContentType().remove( name.getURI());
+    			ctm.getOverrideContentType().remove( name.getURI());
     		}
 		}
 	}

@@ -3,7 +3,6 @@ package com.seltario.merge.pptx;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -12,7 +11,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,9 +100,9 @@ public class UnusedLayoutRemover {
 		for (Part part : pmlp.getParts().getParts().values() ) {
 			if (part instanceof SlidePart) {
 				SlidePart  slide = (SlidePart)part;
-				SlideLayoutPart sl = slide.getSlideLayoutPart();
-				log.debug(part.getPartName() + MESSAGES[2] + sl.getPartName());
-				SlideLayoutPart slideLayoutPart = unusedLayouts.remove(sl.getPartName());
+				SlideLayoutPart layout = slide.getSlideLayoutPart();
+				log.debug(part.getPartName() + MESSAGES[2] + layout.getPartName());
+				unusedLayouts.remove(layout.getPartName());
 			}
 		}
 		log.debug(MESSAGES[3] + unusedLayouts.size() );
@@ -114,7 +112,7 @@ public class UnusedLayoutRemover {
 		for (Part part : pmlp.getParts().getParts().values() ) {
 			if (part instanceof SlideMasterPart) {
 				SlideMasterPart master = (SlideMasterPart)part;
-				SlideLayoutIdList layoutIdList = ((SldMaster)master.getJaxbElement()).getSldLayoutIdLst();				
+				SlideLayoutIdList layoutIdList = master.getJaxbElement().getSldLayoutIdLst();				
 				
 				for (PartName name : unusedLayouts.keySet()) {
 					
@@ -134,7 +132,7 @@ public class UnusedLayoutRemover {
 					removeLayoutId(layoutIdList, rel);							
 					
 					// Remove from content type manager 
-					CTOverride override = ctm.getOverrideContentType().remove(name.getURI());
+					ctm.getOverrideContentType().remove(name.getURI());
 					
 				}
 				
@@ -142,8 +140,8 @@ public class UnusedLayoutRemover {
 		}			
 
 		// OK, remove whatever layouts are still unused
-		for (PartName part : unusedLayouts.keySet() ) {
-			pmlp.getParts().getParts().remove(part);
+		for (PartName name : unusedLayouts.keySet() ) {
+			pmlp.getParts().getParts().remove(name);
 		}
 	}
 	
@@ -152,9 +150,9 @@ public class UnusedLayoutRemover {
 		String rid = rel.getId();
 		
 		SlideLayoutIdList.SldLayoutId match = null;
-		for (SlideLayoutIdList.SldLayoutId tbChecked : layoutIdList.getSldLayoutId()) {
-			if (tbChecked.getRid().equals(rid)) {
-				match = tbChecked;
+		for (SlideLayoutIdList.SldLayoutId layoutId : layoutIdList.getSldLayoutId()) {
+			if (layoutId.getRid().equals(rid)) {
+				match = layoutId;
 				break;
 			}
 		}
