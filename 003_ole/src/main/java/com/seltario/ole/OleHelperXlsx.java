@@ -1,7 +1,6 @@
 package com.seltario.ole;
 
 import com.seltario.ole.icon.EmbeddingPreviewRenderer;
-import com.seltario.ole.odf.OdfOleHelperXlsx;
 import com.seltario.ole.sheet.SheetOleObjectBuilder;
 
 import java.io.FileNotFoundException;
@@ -14,22 +13,18 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 public class OleHelperXlsx extends SpreadsheetOleHelper {
-    protected static Logger logger2;
     private static final String[] messages;
 
     public OleHelperXlsx(final SpreadsheetMLPackage pkg) {
         super(pkg);
     }
 
-    public void embed(final WorksheetPart sheet, final int[] anchorLocation, final byte[] yourContent, final byte[] imageBytes, final String mime, final EmbeddingType embeddingType, final String caption, final String filepath, final String command) throws OLEException {
-        this.addOleObject(sheet, anchorLocation, yourContent, imageBytes, mime, null, embeddingType, caption, filepath, command);
+    public void embed(final WorksheetPart sheet, final int[] anchorLocation, final byte[] content, final byte[] imageBytes, final String mime, final EmbeddingType embeddingType, final String caption, final String filepath, final String command) throws OLEException {
+        this.addOleObject(sheet, anchorLocation, content, imageBytes, mime, null, embeddingType, caption, filepath, command);
     }
 
     public void link(final WorksheetPart sheet, final int[] anchorLocation, final byte[] imageBytes, final String mime, final EmbeddingType embeddingType, final String caption, final String filepath) throws OLEException {
@@ -86,10 +81,10 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
             }
             final SheetOleObjectBuilder sheetOleObjectBuilder = new SheetOleObjectBuilder(this.getSheetId(worksheetPart));
             this.attachOleImage(sheetOleObjectBuilder, worksheetPart, anchorLocation, imageBytes, mime);
-            CTOleObjects ctOleObjects = ((Worksheet) worksheetPart.getContents()).getOleObjects();
+            CTOleObjects ctOleObjects = worksheetPart.getContents().getOleObjects();
             if (ctOleObjects == null) {
                 ctOleObjects = this.smlObjectFactory.createCTOleObjects();
-                ((Worksheet) worksheetPart.getContents()).setOleObjects(ctOleObjects);
+                worksheetPart.getContents().setOleObjects(ctOleObjects);
             }
             CTOleObject ctOleObject;
             if (isLink) {
@@ -101,11 +96,11 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
             ctOleObjects.getOleObject().add(ctOleObject);
         }
         catch (OLEException ex) {
-            OleHelperXlsx.logger2.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             throw ex;
         }
         catch (Exception ex) {
-            OleHelperXlsx.logger2.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             throw new OLEException(ex);
         }
     }
@@ -168,6 +163,5 @@ public class OleHelperXlsx extends SpreadsheetOleHelper {
             lastBlock = true;
         }
         messages = decoded;
-        OleHelperXlsx.logger2 = LoggerFactory.getLogger(OdfOleHelperXlsx.class);
     }
 }

@@ -99,7 +99,7 @@ public class PresentationOleHelper {
 		String relId = slidePart.getSourceRelationships().get(0).getId();
 
 		// Does it match the presentation part's relationship for that slide part?
-		org.docx4j.relationships.Relationship rel = pp.getRelationshipsPart().getRelationshipByID(relId);				
+		Relationship rel = pp.getRelationshipsPart().getRelationshipByID(relId);				
 		if (pp.getRelationshipsPart().getPart(rel)!=slidePart) {
 			throw new OLEException(
 					STRINGS[0] + slidePart.getPartName().getName() 
@@ -109,8 +109,8 @@ public class PresentationOleHelper {
 		int pos = -1;
 		int slideIndex = -1;
 		try {
-			for (org.pptx4j.pml.Presentation.SldIdLst.SldId refId :
-				((Presentation)pp.getContents()).getSldIdLst().getSldId() ) {
+			for (Presentation.SldIdLst.SldId refId :
+				pp.getContents().getSldIdLst().getSldId() ) {
 				pos++;
 				if (refId.getRid().equals( relId )) {				
 					slideIndex = pos;

@@ -16,7 +16,6 @@ import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTLegacyDrawing;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.Sheet;
-import org.xlsx4j.sml.Workbook;
 import org.xlsx4j.sml.Worksheet;
 
 public class SpreadsheetOleHelper {
@@ -96,7 +95,7 @@ public class SpreadsheetOleHelper {
 		long sheetId=-1;
 		try {
 
-			for (Sheet sheet : ((Workbook)workbookPart.getContents()).getSheets().getSheet() ) {
+			for (Sheet sheet : workbookPart.getContents().getSheets().getSheet() ) {
 				if (sheet.getId().equals(relId)) {
 					sheetId = sheet.getSheetId();
 					break;
@@ -127,7 +126,7 @@ public class SpreadsheetOleHelper {
 	 */
 	protected void attachOleImage(SheetOleObjectBuilder builder, WorksheetPart worksheetPart, int[] anchor, byte[] data, String mimetype) throws InvalidFormatException, Exception, OLEException {
 		
-		Worksheet ws = ((Worksheet)worksheetPart.getContents());
+		Worksheet ws = worksheetPart.getContents();
 		
 		BinaryPartAbstractImage imagePart;
 		

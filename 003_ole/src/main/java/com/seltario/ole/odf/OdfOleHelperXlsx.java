@@ -21,7 +21,6 @@ import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
 import org.xlsx4j.sml.ObjectFactory;
-import org.xlsx4j.sml.Worksheet;
 
 public class OdfOleHelperXlsx extends SpreadsheetOleHelper {
 	
@@ -117,7 +116,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleHelper {
 			    
 			    attachOleImage(builder, sheet, anchorLocation, preview, mimeType);
 			    
-				CTOleObjects oleObjects= ((Worksheet)sheet.getContents()).getOleObjects();
+				CTOleObjects oleObjects= sheet.getContents().getOleObjects();
 				if (oleObjects == null)  {
 					oleObjects = objectFactory.createCTOleObjects();
 					sheet.getContents().setOleObjects(oleObjects);
@@ -178,7 +177,7 @@ public class OdfOleHelperXlsx extends SpreadsheetOleHelper {
 			    
 			    attachOleImage(builder, sheet, anchorLocation, imageBytes, mime);
 			    
-				CTOleObjects oleObjects= ((Worksheet)sheet.getContents()).getOleObjects();
+				CTOleObjects oleObjects= sheet.getContents().getOleObjects();
 				if (oleObjects == null)  {
 					oleObjects = objectFactory.createCTOleObjects();
 					sheet.getContents().setOleObjects(oleObjects);

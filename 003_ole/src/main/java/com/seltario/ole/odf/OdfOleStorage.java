@@ -44,7 +44,7 @@ public class OdfOleStorage {
 		return result;
 	}
 		
-	public static void writeData(OleObjectBinaryPart part, byte[] embeddedPdf, boolean asIcon) throws OLEException {
+	public static void writeData(OleObjectBinaryPart part, byte[] embeddedData, boolean asIcon) throws OLEException {
 		
 		try {
 			POIFSFileSystem fileSystem = getFileSystem(part);
@@ -53,7 +53,7 @@ public class OdfOleStorage {
 			} catch (FileNotFoundException fnfe) {
 			}
 			    
-			getFileSystem(part).getRoot().createDocument( ENTRY_NAMES[1], new ByteArrayInputStream(embeddedPdf) );
+			getFileSystem(part).getRoot().createDocument( ENTRY_NAMES[1], new ByteArrayInputStream(embeddedData) );
 			
 		    OleStorage.updateHeader(fileSystem, asIcon);
 		    part.writePOIFSFileSystem();

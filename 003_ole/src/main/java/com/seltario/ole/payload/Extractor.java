@@ -91,10 +91,10 @@ public class Extractor implements StreamSource {
 	public static void main(String[] args)
 	throws Exception {
 	     
-	      effort((OleObjectBinaryPart)OpcPackage.load(new File(System.getProperty(texts[0]) + texts[3])).getParts().get(new PartName(texts[8])));
+	      writePayload((OleObjectBinaryPart)OpcPackage.load(new File(System.getProperty(texts[0]) + texts[3])).getParts().get(new PartName(texts[8])));
 	}
 	
-	private static void effort(OleObjectBinaryPart part) throws Exception {
+	private static void writePayload(OleObjectBinaryPart part) throws Exception {
 
 		Extractor extractor = Extractor.fromFileSystem(part.getFs());
 			 
